@@ -1,0 +1,11 @@
+package com.quaderen.easysense;
+
+/**
+ * Has no fields or behavior.
+ */
+public class ExperimentApparatusOptions
+{
+	ExperimentApparatusOptions()
+	{
+	}
+}
