@@ -97,7 +97,7 @@ public class ApparatusView extends LinearLayout
 	{
 		ApparatusInputItem()
 		{
-			super(mContext);
+			super(ApparatusView.this.mContext);
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class ApparatusView extends LinearLayout
 		Integer mResource, mResourceMass;
 		ApparatusImage(Integer resNoMass, Integer resMass, boolean usesMass)
 		{
-			super(mContext);
+			super(ApparatusView.this.mContext);
 			mResource = resNoMass;
 			mResourceMass = resMass;
 			this.setPadding(20, 40, 20, 40);
@@ -228,7 +228,7 @@ public class ApparatusView extends LinearLayout
     	int mMin, mMax, mCurrent;
 		LengthPicker(int min, int max, int current)
 		{
-			super(mContext);
+			super(ApparatusView.this.mContext);
 	        mMax = max;
 			mMin = min;
 			mCurrent = current;
@@ -265,7 +265,7 @@ public class ApparatusView extends LinearLayout
     	int mMin, mMax, mCurrent;
 		StringPicker(String [] strings, int current)
 		{
-			super(mContext);
+			super(ApparatusView.this.mContext);
 
 			mAdapter = new ArrayAdapter<String>(mContext,android.R.layout.simple_spinner_dropdown_item);
 	        mAdapter.clear();
@@ -303,7 +303,7 @@ public class ApparatusView extends LinearLayout
 		
 		FloatValueInput(int decimals, InterfaceData dataItem)
 		{
-			super(mContext);
+			super(ApparatusView.this.mContext);
 			mView = this;
 			mDataItem = dataItem;
 			mValue =TimingVariableList.getFloatData(dataItem);

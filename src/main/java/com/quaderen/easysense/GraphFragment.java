@@ -29,7 +29,7 @@ public class GraphFragment extends Fragment
 	{
 		// Reuses the fragment the manager already holds under this tag, so its state survives
 		// being shown again.
-		GraphFragment g=(GraphFragment)fm.findFragmentByTag("graphFragment");
+		GraphFragment g=(GraphFragment)fm.findFragmentByTag(getOurTag());
 		if(g==null) g=new GraphFragment();
 		
 		return g;

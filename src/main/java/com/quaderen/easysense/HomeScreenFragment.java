@@ -50,7 +50,7 @@ public class HomeScreenFragment
 	public static HomeScreenFragment getHomeFragment(FragmentManager fm)
 	{
 		// Reuses the fragment already registered under this tag before making a new one.
-		HomeScreenFragment h=(HomeScreenFragment)fm.findFragmentByTag("homeFragment");
+		HomeScreenFragment h=(HomeScreenFragment)fm.findFragmentByTag(EasySense.EasySenseFragment.fHome.getTag());
 		if(h==null) h=new HomeScreenFragment();
 		
 		return h;
@@ -77,6 +77,12 @@ public class HomeScreenFragment
 		{
 			super(c);
 			mTargetScreen=screen;
+			setOnClickListener(new OnClickListener() {
+				public void onClick(View v)
+				{
+					EasysenseActivity.showScreen(mTargetScreen);
+				}
+			});
 			setOrientation(LinearLayout.VERTICAL);
 			LayoutParams p=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			setLayoutParams(p);

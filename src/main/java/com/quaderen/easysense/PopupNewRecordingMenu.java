@@ -61,7 +61,7 @@ public class PopupNewRecordingMenu extends Popup
 	     * context.
 	     */
 	    NavigationView () {
-	        super(mContext);
+	        super(PopupNewRecordingMenu.this.mContext);
 	        
 	        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
 	        		LayoutParams.WRAP_CONTENT, 0.1f);

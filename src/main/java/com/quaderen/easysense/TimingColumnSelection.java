@@ -29,7 +29,7 @@ public class TimingColumnSelection extends TimingTabView {
 	 */
 	public class ColumnOnOffView extends LinearLayout implements Switch.OnCheckedChangeListener {
 		ColumnOnOffView(int position) {
-			super(mContext);
+			super(TimingColumnSelection.this.mContext);
 			this.setOrientation(LinearLayout.HORIZONTAL);
 			
 
