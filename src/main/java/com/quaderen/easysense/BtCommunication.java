@@ -60,11 +60,12 @@ public class BtCommunication {
     private static BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-        	// device.getName() can be null for an unnamed device. The null name is then passed to
-        	// findLogger or used for a new LoggerBTLE.
+        	// An unnamed device is known by its address, as the logger list looks loggers up by name.
         	EasySense.btMessage("Found " + device.getName());
         	EasySense.btMessage(device.toString());
 			String loggerName = device.getName();
+			if (loggerName == null)
+				loggerName = device.getAddress();
 			Loggers.getInstance();
 			Logger l = Loggers.findLogger(loggerName);
 			if (l != null) {

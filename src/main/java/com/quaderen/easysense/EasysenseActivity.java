@@ -49,8 +49,8 @@ public class EasysenseActivity extends AppCompatActivity
 			CharSequence s = msg.getData().getCharSequence("EasySense");
 			if (s != null && s.toString().equals("Menu"))
 			{
-				if (EasysenseMenu.getInstance() != null)
-					EasysenseMenu.getInstance().doMenuUpdate();
+				// The menu is prepared again (onPrepareOptionsMenu) on the Activity's own menu.
+				mThis.invalidateOptionsMenu();
 				EasyToolbar.update(EasySense.getStatus());
 			}
 		}

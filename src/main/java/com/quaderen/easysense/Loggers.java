@@ -44,6 +44,8 @@ public  class Loggers
 	{
 		// Construction starts the discovery threads, so it should happen only once.
 		new LoggerDiscovery(context);
+		if (BtCommunication.isAvailable(context))
+			new BtCommunication(context);
 	}
 	
 	public static void startDiscovery()

@@ -52,8 +52,11 @@ public class UdpBeDiscoverable implements Runnable {
                 if (pDiscoverable != mIsDiscoverable) {
                     mIsDiscoverable = pDiscoverable;
                     if (mIsDiscoverable) {
-                        //create thread if not already running
-                        if (mUdpServer == null) {
+                        if (mThisClass == null) {
+                            new UdpBeDiscoverable();
+                        }
+                        //create thread if not already running and the socket could be opened
+                        if (mUdpServer == null && mSocketOpen) {
                             mUdpServer = new Thread(mThisClass);
                             //run the listener at normal priority
                             mUdpServer.setPriority(Thread.NORM_PRIORITY);
@@ -149,7 +152,7 @@ public class UdpBeDiscoverable implements Runnable {
 
         try {
 
-            reply = String.format("",
+            reply = String.format("%s\0%s\0%s\0%s\0%d",
                     EasySense.UdpMessages.loggerHereIam.getString(), "0",
                     LoggerDiscovery.getOurIpAddress(), deviceName, LoggerCommunication.getDefaultViewerPort());
 
@@ -163,7 +166,7 @@ public class UdpBeDiscoverable implements Runnable {
     public static String prepareConnectionDetails() {
         String reply = null;
         try {
-            reply = String.format("",
+            reply = String.format("%s\0%s\0%d\0%s",
                     EasySense.UdpMessages.loggerConnectionDetails.getString(),
                     LoggerDiscovery.getOurIpAddress(), LoggerCommunication.getDefaultViewerPort(), "0");
             Zones.logDiscovery.message(reply);

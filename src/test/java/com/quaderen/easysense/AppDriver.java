@@ -1,49 +1,31 @@
 package com.quaderen.easysense;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
-
-import standin.host.EasysenseStart;
-
-/** Drives the app as a user would: starts it, runs its main looper, picks menu items. */
+/** What the tests read off the screen, beside the user's actions in EasysenseStart. */
 class AppDriver {
-    static EasysenseActivity activity;
 
-    static EasysenseActivity start() throws InterruptedException {
-        activity = Robolectric.buildActivity(EasysenseActivity.class).setup().get();
-        idle(300);
-        return activity;
-    }
-
-    static void idle(long millis) throws InterruptedException {
-        EasysenseStart.run(millis);
-    }
-
-    static void menu(int id) throws InterruptedException {
-        shadowOf(activity).clickMenuItem(id);
-        idle(300);
-    }
-
-    static DialogFragment popup() {
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            EasysenseStart.run(50);
+        }
+        return true;
     }
 
     /** The texts of every TextView under a view, in layout order. */
     static ArrayList<String> texts(View v) {
         ArrayList<String> found = new ArrayList<String>();
-        if (v instanceof TextView)
-            found.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                found.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        for (TextView t : EasysenseStart.find(v, TextView.class))
+            found.add(t.getText().toString());
         return found;
     }
 }

@@ -17,7 +17,7 @@ public class StartTest {
 
     @Test
     public void startsToGraphScreenNotConnectedWithConnectAndOpen() throws Exception {
-        EasysenseActivity activity = AppDriver.start();
+        EasysenseActivity activity = EasysenseStart.start();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(GraphFragment.getOurTag()).getView());
         assertNotNull(activity.getFragmentManager().findFragmentByTag(SensorHorizontalScrollFragment.getOurTag()).getView());
         assertNotNull(activity.getFragmentManager().findFragmentByTag("fTable").getView());
@@ -26,14 +26,14 @@ public class StartTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_connect).isVisible());
         assertTrue(toolbar.getMenu().findItem(R.id.action_open).isVisible());
 
-        AppDriver.menu(R.id.action_open);
-        assertTrue(AppDriver.popup() instanceof PopupFileOpen);
-        assertTrue(AppDriver.popup().getDialog().isShowing());
+        EasysenseStart.menu(R.id.action_open);
+        assertTrue(EasysenseStart.popup() instanceof PopupFileOpen);
+        assertTrue(EasysenseStart.popup().getDialog().isShowing());
     }
 
     @Test
     public void crashOnWorkerThreadOffersReportByEmail() throws Exception {
-        AppDriver.start();
+        EasysenseStart.start();
         Thread worker = new Thread(new Runnable() {
             public void run() {
                 throw new IllegalStateException("worker failed");
@@ -41,7 +41,7 @@ public class StartTest {
         });
         worker.start();
         worker.join();
-        Intent chooser = shadowOf(AppDriver.activity.getApplication()).getNextStartedActivity();
+        Intent chooser = shadowOf(EasysenseStart.activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
