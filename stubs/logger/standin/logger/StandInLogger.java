@@ -290,14 +290,15 @@ public class StandInLogger {
 
     /**
      * Answers one payload from the app: a command (8 bytes) or, after BD, the fast-log header.
-     * Returns the reply, or null where the command gets none (AQ). Frames that follow later (samples,
-     * gate events, the end of a fast log) go to the sink.
+     * Returns the reply, or null where the command gets none (AQ) or where the reply already went
+     * to the sink ahead of the frames that follow it (samples, gate events, the end of a fast log).
      */
-    public synchronized byte[] reply(byte[] payload, Sink sink) {
+    public synchronized byte[] reply(byte[] payload, Sink sink) throws IOException {
         if (mExpectHeader && payload.length == 23) {
             mExpectHeader = false;
+            sink.send(ascii("SACK"));
             startFastLog(payload, sink);
-            return ascii("SACK");
+            return null;
         }
         String cmd = new String(payload, 0, 2, StandardCharsets.ISO_8859_1);
         int o1 = payload[2] & 0xFF, o2 = payload[3] & 0xFF, o3 = payload[4] & 0xFF;
@@ -316,11 +317,13 @@ public class StandInLogger {
             case "DD":
                 return rangeName(o1, o2);
             case "AW":
+                sink.send(ascii("SACK"));   // the acknowledgement goes before the first frame
                 startStreaming(o1, first, sink);
-                return ascii("SACK");
+                return null;
             case "AG":
+                sink.send(ascii("SACK"));
                 startTiming(sink);
-                return ascii("SACK");
+                return null;
             case "AQ":
                 stopRunning();
                 return null;

@@ -56,9 +56,14 @@ public class EasysenseStart {
         run(300);
     }
 
-    /** The popup on screen, if any. */
+    /** The popup on screen (the newest one shown), if any. */
     public static DialogFragment popup() {
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+        DialogFragment shown = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing())
+                shown = (DialogFragment) f;
+        return shown;
     }
 
     /** Every view of a class under a view, in layout order. */

@@ -681,7 +681,7 @@ public class Logger extends DhgConnection {
       for (int i              = 0; i < Interface.getNumberOfChannels(); i++) {
          ChannelInfo ci       = Interface.getChannel(i);
          if (ci.isNoSensor() == false) {
-            if (ci.isOn() == false) {
+            if (ci.isOn()) {
                channelsToLog |= mask;
             }
          }

@@ -253,8 +253,7 @@ public class RecordingDetails {
             // Duration spans samples - 1 intervals; e.g. 10000 us over 1001 samples is 10000000
             // us.
             long durationUs = interval.getUs() * (samples - 1);
-            // The value is in microseconds but tagged as ms units.
-            TS duration = new TS( TimeSpan.Units.ms, durationUs );
+            TS duration = new TS( TimeSpan.Units.us, durationUs );
 
             Interface.setLogDuration(duration);
             Interface.setLogInterval(tsInterval);
