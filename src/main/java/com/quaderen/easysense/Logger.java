@@ -133,7 +133,8 @@ public class Logger extends DhgConnection {
          names                   = new String[dataSets.length];
          for (int i              = 0 ; i < dataSets.length ; i++)
          {
-            names[ i ]           = EasySense.getFileNameFromCalendar(dataSets[ i ].getLogStartTime());
+            // A record whose header could not be read is listed as "undefined"
+            names[ i ]           = EasySense.getFileNameFromCalendar(dataSets[ i ] == null ? null : dataSets[ i ].getLogStartTime());
          }
       }
       return(names);
