@@ -476,6 +476,8 @@ public static void startTheLog(boolean append)
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			uris.add(u);
 			sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+			// The receiving app may read the file through the content URI.
+			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				// NEW_TASK lets this start even when c is not an Activity context.
 				c.startActivity(Intent.createChooser(sendIntent, "Send file to:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -379,22 +379,18 @@ public class Interface extends Observable {
 				// add samples for each channel
 				for (int i = 0; i < channels.size() && bOk; i++) {
 					Float f = 0.0f;
-					boolean bOkReading = true;
 					int i1 = i + offset;
 					try {
 						f = Float.valueOf(tokens[i1]);
 					} catch (NumberFormatException e) {
-						// An unreadable value is skipped, so that channel gets no sample at this
-						// position. Other channels still add theirs, so channel sample counts can
-						// differ.
-						bOkReading = false; // just no reading for this value - will be blank
+						// A blank (the writer's NaN) or unreadable value is kept as NaN, so the
+						// channel's later samples stay at their own positions.
+						f = Float.NaN;
 					}
-					if (bOkReading) {
-						if (hasTimestamp) {
-							channels.get(i).addTimestampedDataSample(timeInHNS / 10, f);
-						} else {
-							channels.get(i).addDataSample(f, true);
-						}
+					if (hasTimestamp) {
+						channels.get(i).addTimestampedDataSample(timeInHNS / 10, f);
+					} else {
+						channels.get(i).addDataSample(f, true);
 					}
 				}
 			}

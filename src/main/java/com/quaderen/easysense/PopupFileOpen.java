@@ -163,13 +163,12 @@ public class PopupFileOpen extends Popup
                 // Only reached when load() does not throw. A non-null error token still updates
                 // the loaded path.
                 Interface.setLoadedFilePath(ssl.getFilePath());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A malformed line (a short row, a bad number, headers out of order) is a read
+                // failure too.
                 mAlert = AlertUser.Alert.aFileReadFail;
-                Interface.reset();
             }
-            // An IOException leaves errorToken null, so this block still runs after reset(). It
-            // can replace aFileReadFail with aBadNumberSamples.
-            if( errorToken == null ) {
+            if( errorToken == null && mAlert == AlertUser.Alert.aNoAlert ) {
                 // Double check number of samples read is valid
                 int realNumberSamples = Interface.getMaxActualNumberOfSamples();
                 // More samples than the declared count only raises an alert. The file stays loaded
@@ -188,6 +187,11 @@ public class PopupFileOpen extends Popup
                     mAlert = AlertUser.Alert.aFileReadFail;
                 }
             }
+            // A file that failed to open leaves nothing half-loaded on screen.
+            if( mAlert == AlertUser.Alert.aFileReadFail || mAlert == AlertUser.Alert.aBadDataMode ) {
+                Interface.reset();
+                Interface.clearAllChannels();
+            }
 
             return( null );
         }
@@ -201,12 +205,11 @@ public class PopupFileOpen extends Popup
         public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
         {
             // Read SSL file
-            File f = new File( mItem.get(position));
             FileOpenTask openTask = new FileOpenTask();
             // THREAD_POOL_EXECUTOR keeps this load from queuing behind other AsyncTasks on the
             // default serial executor. The popup is dismissed at once, and progress and alerts
             // come from the task.
-            openTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mDirectoryPath + f.getAbsolutePath());
+            openTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mDirectoryPath + mItem.get(position));
             mThis.dismiss();
         }
     };

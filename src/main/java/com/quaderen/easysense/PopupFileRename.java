@@ -162,12 +162,12 @@ public class PopupFileRename extends Popup
             // The name is split on dots. The base is prefilled only when there is exactly one dot,
             // and the label shows the second token as the extension.
             String[] tokens = mCurrentName.split("\\.");
+            // mRenameAdapter is the instance that owns this method once the popup has created it,
+            // so edits, and the prefilled name, land in mNewFileString.
+            mNewName.addTextChangedListener(mRenameAdapter);
             if( tokens.length == 2 ) {
                 mNewName.setText(tokens[0]);
             }
-            // mRenameAdapter is the instance that owns this method once the popup has created it,
-            // so edits land in mNewFileString.
-            mNewName.addTextChangedListener(mRenameAdapter);
             inner.addView(mNewName);
             TextView extension = newTextViewMedium("." + tokens[1]);
             extension.setGravity(Gravity.RIGHT);
@@ -207,14 +207,14 @@ public class PopupFileRename extends Popup
          */
         @Override
         public void onClick(View view) {
-            // mNewFileString stays null until the field is first edited. Until then, pressing
-            // Rename does nothing.
+            // mNewFileString holds the prefilled or edited name; it is null only for a name with
+            // no single extension, until the field is edited.
             if( mNewFileString != null ) {
                 // Get current file
                 File fCurrent = new File(mCurrentDirectory + mCurrentName);
-                // The new name always gets ".ssl", whatever the old extension was. For example,
-                // "data.csv" renamed to "x" becomes "x.ssl".
-                File fNew = new File(mCurrentDirectory + mNewFileString + ".ssl");
+                // The new name keeps the old extension, as the label shows: "data.csv" renamed to
+                // "x" becomes "x.csv".
+                File fNew = new File(mCurrentDirectory + mNewFileString + mCurrentName.substring(mCurrentName.lastIndexOf('.')));
                 // An existing file is never overwritten. The user is alerted instead and the
                 // dialog stays open.
                 if (fNew.exists() == false) {
