@@ -105,8 +105,7 @@ public abstract class Graph implements Observer
 		}
 		if (data.equals(EasySense.InternalMessage.msgPosition))
 		{ 
-			setCursorPosition(Interface.getSelectedXPosition());
-			
+			newPositionMessage();
 		}
 		
 	}
@@ -226,7 +225,8 @@ public abstract class Graph implements Observer
 	        });    		
 	}
 
-	public void newPositionewPositionMessagenMessage()
+	// Post command to move the cursor to the selected position
+	public void newPositionMessage()
 	{
 		runUpdateAndWait(new Runnable() {	
 			public void run()

@@ -118,7 +118,7 @@ public class GraphCursors
 				if(mStillCursor.isVisible())
 				{
 					// Can't have the two cursors on the same pixel
-					if(mStillCursor.getPosition()==foundGraphSamplePosition)
+					if(mStillCursor.getSampleNumber()==foundGraphSamplePosition)
 					{
 						badCursorPosition=true;
 					}else

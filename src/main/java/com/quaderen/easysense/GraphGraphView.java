@@ -1718,7 +1718,8 @@ public class GraphGraphView extends Graph {
 			}
 			Interface.calculateChannelStatistics(Interface.getSelectedChannel());
 			
-			Interface.redraw();
+			// Only the graph is redrawn: a whole Interface.redraw would update this tool again.
+			super.update();
 		}
 	
 		public void remove() {
@@ -2002,9 +2003,7 @@ public class GraphGraphView extends Graph {
 			float xRelativeShift = ZoomAndScroll.getCurrentHorizontalSpan() * distanceX;
 			xRelativeShift /= mViewWidth;
 			float yRelativeShift = ZoomAndScroll.getCurrentVerticalSpan() * distanceY;
-			// The vertical shift is divided by view width, not height, so vertical pan speed
-			// depends on the width.
-			yRelativeShift /= mViewWidth;
+			yRelativeShift /= mViewHeight;
 			
 			if(ZoomAndScroll.scrollX(xRelativeShift)) {
 				bChanged = true;

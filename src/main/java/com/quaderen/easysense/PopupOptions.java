@@ -440,6 +440,7 @@ public class PopupOptions extends Popup {
 
 			mItems.add(new PlotOptionLine(mContext));
 			mItems.add(new PlotLineThickness(mContext, 250));
+			mItems.add(new PlotPoints(mContext, 250));
 	
 			for (int i = 0; i < mItems.size(); i++) {
 				View v = mItems.get(i);

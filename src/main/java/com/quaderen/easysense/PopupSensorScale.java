@@ -329,7 +329,9 @@ public class PopupSensorScale extends Popup {
 		
 		@Override
 		public void onClick(View view) {
-			// Takes whatever the fields last parsed, with no check that min is below max.
+			// The fields may be in either order, but equal values give no range to scale to.
+			if (mMin.getValue() == mMax.getValue())
+				return;
 			Interface.setChannelYaxisManualScale(mChannel, mMin.getValue(), mMax.getValue());
 			Interface.scaleAllChannelsToMatchChannel(mChannel, Interface.getChannelScaleAll(mChannel));
 			Interface.redraw();

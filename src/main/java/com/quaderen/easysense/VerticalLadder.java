@@ -77,8 +77,8 @@ public class VerticalLadder {
 		mDecimals =pDecimals;
 		//scale values to integers by the number of decimals
 		mConversion = (long) Math.pow(10, (double) mDecimals);
-		mIntMin = Math.round((double) (pMin*mConversion));
-		mIntMax = Math.round((double) (pMax*mConversion));
+		mIntMin = Math.round((double) (mMin*mConversion));
+		mIntMax = Math.round((double) (mMax*mConversion));
 		//just in case no data (or pMin=pMax but decimals high enough!)
 		if (mIntMax==mIntMin)
 		{

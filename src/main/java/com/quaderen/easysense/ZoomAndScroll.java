@@ -154,7 +154,9 @@ public class ZoomAndScroll {
 		// 250..750.
 		long centerX = getCurrentHorizontalSpan()/2 + mStartX;
 		long maxSpan = getMaxHorizontalSpan();
-		long newSpanX =(long) ((float)getMaxHorizontalSpan()*zoomFactor);
+		// Zooming in stops at mMaxZoomX and always leaves a span to divide by.
+		zoomFactor = Math.max(zoomFactor, 1/mMaxZoomX);
+		long newSpanX = Math.max(1, (long) ((float)getMaxHorizontalSpan()*zoomFactor));
 		if (newSpanX>maxSpan) newSpanX = maxSpan;
 		mStartX = Math.max(mMinX, centerX - newSpanX/2);
 		// Shifts the window back inside the range when it would run past the maximum.
@@ -174,6 +176,7 @@ public class ZoomAndScroll {
 	public static void setZoomFactorY(float zoomFactor){
 		float centerY = getCurrentVerticalSpan()/2 + mStartY;
 		float maxSpan = getMaxVerticalSpan();
+		zoomFactor = Math.max(zoomFactor, 1/mMaxZoomY);
 		float newSpanY = (maxSpan*zoomFactor);
 		if (newSpanY>maxSpan) newSpanY = maxSpan;
 		mStartY = Math.max(mMinY, centerY - newSpanY/2);

@@ -11,11 +11,9 @@ public class xAxisSeconds extends xAxis {
 		return new xAxisSeconds();
 	}
 
-	/**
-	 * Takes an extra tickInterval argument, so this overloads rather than overrides the base
-	 * method. Calls through xAxisScale reach the base version.
-	 */
-	public GraphLabel [] getXaxisLabels(TimeSpan duration, TimeSpan.Units tickUnits, TimeSpan interval, TimeSpan tickInterval, TimeSpan startLogTime) {
+	@Override
+	public GraphLabel [] getXaxisLabels(TimeSpan duration, TimeSpan.Units tickUnits, TimeSpan interval, TimeSpan startLogTime) {
+		TimeSpan tickInterval = mTickInterval;
 		GraphLabel [] labels;
 		ArrayList<GraphLabel> divisionList = new ArrayList<GraphLabel>();
 
@@ -51,12 +49,9 @@ public class xAxisSeconds extends xAxis {
 		return labels;
 	}
 
-	/**
-	 * The int parameter makes this an overload. xAxisScale calls the long version from the base
-	 * class.
-	 */
-	public String getFormattedTimeForCurrentScale(int position) {
-		return Interface.getformattedTimeInSecondsAtPosition(position);
+	@Override
+	public String getFormattedTimeForCurrentScale(long position) {
+		return Interface.getformattedTimeInSecondsAtPosition((int) position);
 	}
 
 	@Override
@@ -67,7 +62,8 @@ public class xAxisSeconds extends xAxis {
 	/**
 	 * Whole seconds, truncated. Example: 2,700,000 us gives "2".
 	 */
-	public String getFormattedSample(TimeSpan t, TimeSpan.Units u, TimeSpan duration, TimeSpan interval, TimeSpan logStart) {
+	@Override
+	public String getFormattedTime(TimeSpan t, TimeSpan.Units u, TimeSpan duration, TimeSpan interval, TimeSpan logStart) {
 		long conversionFactor = TimeSpan.Units.s.getConversionFactor();
 		return Integer.toString( (int)(t.getUs()/conversionFactor));
 	}

@@ -7,6 +7,10 @@ import android.widget.TextView;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
@@ -74,6 +78,27 @@ class AppDriver {
                 return;
             }
         throw new AssertionError("No button " + text);
+    }
+
+    /** The graph's plot view. */
+    static GraphGraphView.CompoundLineGraphView plot() {
+        return EasysenseStart.find(EasysenseStart.activity.findViewById(R.id.graphContainer),
+                GraphGraphView.CompoundLineGraphView.class).get(0);
+    }
+
+    /** The plot's touch handler. */
+    static GraphGraphView.CompoundLineGraphView.GraphTouchListener plotTouch() {
+        return (GraphGraphView.CompoundLineGraphView.GraphTouchListener) org.robolectric.Shadows.shadowOf(plot()).getOnTouchListener();
+    }
+
+    /** A tap on the plot at a point given as fractions of its width and height. */
+    static void touch(float x, float y) {
+        GraphGraphView.CompoundLineGraphView plot = plot();
+        // The plot finds its regions while it draws, as it does on a device's screen
+        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        plot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, plot.getWidth() * x, plot.getHeight() * y, 0));
+        plot.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, plot.getWidth() * x, plot.getHeight() * y, 0));
     }
 
     /** New recording: Manual, at the given duration and sample rate, then Done. */

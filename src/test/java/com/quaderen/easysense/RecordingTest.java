@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
@@ -85,23 +82,11 @@ public class RecordingTest {
         assertEquals(1, savedFiles().length);
     }
 
-    static void tapPlot() {
-        View plot = EasysenseStart.find(EasysenseStart.activity.findViewById(R.id.graphContainer),
-                GraphGraphView.CompoundLineGraphView.class).get(0);
-        // The plot finds its regions while it draws, as it does on a device's screen
-        plot.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(plot.getWidth(), plot.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888)));
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, plot.getWidth() / 2f, plot.getHeight() / 2f, 0);
-        plot.dispatchTouchEvent(down);
-        plot.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, plot.getWidth() / 2f, plot.getHeight() / 2f, 0));
-    }
-
     /** Takes snapshots by tapping the plot, then stops. */
     static void snapshots(int taps) throws Exception {
         for (int i = 0; i < taps; i++) {
             EasysenseStart.run(500);
-            tapPlot();
+            AppDriver.touch(0.5f, 0.5f);
         }
         EasysenseStart.run(500);
         EasysenseStart.menu(R.id.action_stop);
