@@ -3,7 +3,7 @@ package com.quaderen.easysense;
 import android.content.Context;
 
 /**
- * Apparatus view for picket-fence timing: picket pitch in metres and an increment from 0 to 100.
+ * Apparatus view for picket-fence timing: picket pitch in metres and an increment from 1 to 100.
  */
 public class ApparatusPicketView extends ApparatusView {
 	public ApparatusPicketView(Context c, Timing.TimingExperimentType t, Boolean usesB, Boolean usesWeight)
@@ -15,7 +15,7 @@ public class ApparatusPicketView extends ApparatusView {
 	public void addPickers()
 	{
 		addFloatPicker(R.string.APP_SPEED_3_S2, "m", Interface.InterfaceData.dataTimingPicketPitch);
-		addIntegerPicker(R.string.APP_SPEED_3_S3, 0, 100, Interface.InterfaceData.dataTimingPicketIncrement);
+		addIntegerPicker(R.string.APP_SPEED_3_S3, 1, 100, Interface.InterfaceData.dataTimingPicketIncrement);
 	}
 
 }

@@ -326,7 +326,10 @@ public class ApparatusView extends LinearLayout
                 @Override
                 public void run() {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(mView, InputMethodManager.SHOW_IMPLICIT);
+                    if (isVisible)
+                        imm.showSoftInput(mView, InputMethodManager.SHOW_IMPLICIT);
+                    else
+                        imm.hideSoftInputFromWindow(getWindowToken(), 0);
                 }
             });
         }

@@ -196,6 +196,9 @@ public void doPopup(FragmentManager fragmentManager, Context c, int id)
 			Interface.redraw();	
 		}	
 		timer.log();
+		// Timing edits start here, once for the whole wizard, so that Back to the main page
+		// keeps them.
+		TimingVariableList.startEditing();
 		newFragment =  PopupNewRecording.newInstance(mStackLevel);
 	}
 

@@ -194,9 +194,6 @@ public class PopupNewRecording extends PopupNewRecordingMenu {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// Timing variables enter edit mode as soon as the popup is created, before any view
-		// exists, so the timing rows read the values being edited.
-		TimingVariableList.startEditing();		
 	}
 
 	@Override

@@ -36,6 +36,7 @@ public class PopupTimingExperiment extends Popup
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        TimingVariableList.startEditing();
     }
     
 	@Override

@@ -371,7 +371,7 @@ public class Timing
 	{
 		None(0,R.string.POP_NEW_EXP_S9),
 		PicketFence(1,R.string.APP_DIST_1_S1,ApparatusPicketView.class),
-		Pulley(2,R.string.APP_DIST_2_S1),
+		Pulley(2,R.string.APP_DIST_2_S1,ApparatusPulleyView.class),
 		SingleInterrupt(3,R.string.APP_SPEED_1_S1,ApparatusSingleInterruptView.class),
 		DoubleInterrupt(4,R.string.APP_SPEED_2_S1,ApparatusDoubleInterruptView.class),
 		Distance(5,R.string.DISP_DISTANCE_1_S1,ApparatusDistanceView.class);
@@ -1349,6 +1349,10 @@ public class Timing
 	public static void recalculateForNewExperimentType(boolean isTimestamp)
 	{
 		TimingDataColumn[] cols=setupForExperiment(Interface.getTimingExperimentType());
+		// The readings are made afresh from the raw edges, so the old ones are dropped first.
+		Interface.clearTimestamps();
+		Interface.getInterfaceData(Interface.InterfaceData.dataTimingTimingSCData).reset();
+		Interface.setNumberOfSamples(0);
 		ArrayList<Interface.TimingRawSample> mRaw=Interface.getRawTimingData();
 		for (int i=0;i<mRaw.size();i++)
 		{

@@ -44,6 +44,9 @@ public class TimingDisplayOptionSelection extends TimingTabView {
 		
 		if (mActiveTypes != null) {
 			for (int i=0; i<mActiveTypes.length; i++) {
+				// A state has no decimals or units to choose.
+				if (mActiveTypes[i].getmIndexSelector() == null)
+					continue;
 				UnitDisplayOptionsView u = new UnitDisplayOptionsView(mContext, mActiveTypes[i]);
 				u.setTimingUnitType(mActiveTypes[i]);
 				this.addView(u);

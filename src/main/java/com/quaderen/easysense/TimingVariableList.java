@@ -16,7 +16,6 @@ public class TimingVariableList {
 	 * were first set.
 	 */
 	static HashMap<Interface.InterfaceData,Object> mValues = new LinkedHashMap<Interface.InterfaceData,Object>();
-	static HashMap<Interface.InterfaceData,Object> mPreviousValues = new LinkedHashMap<Interface.InterfaceData,Object>();
 	/**
 	 * Clears all of the values presently stored 
 	 */
@@ -25,21 +24,17 @@ public class TimingVariableList {
 	}
 	
 	/**
-	 * Copies the data from the previous experiment to the current one
+	 * Starts editing from the current experiment: an empty map, so each value is read from
+	 * Interface (which holds the last experiment set, opened or received) when first asked for.
 	 */
 	public static void startEditing() {
-		// A fresh map, so edits never change mPreviousValues until copyToInterface runs.
 		mValues = new LinkedHashMap<Interface.InterfaceData,Object>();
-		mValues.putAll(mPreviousValues);
 	}
 	
 	/**
 	 * Copies the values into the interface
 	 */
 	public static void copyToInterface() {
-		mPreviousValues = new LinkedHashMap<Interface.InterfaceData,Object>();
-		mPreviousValues.putAll(mValues);
-		
 		// step 1. count the number of setting variables
 		Set keyset = mValues.keySet();
 		Interface.InterfaceData[] ids = new Interface.InterfaceData[keyset.size()];
