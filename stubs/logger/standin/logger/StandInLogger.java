@@ -155,7 +155,8 @@ public class StandInLogger {
     /** Closes the listening sockets and any session; the app then sees the logger go. */
     public void close() throws IOException {
         stopRunning();
-        mServer.close();
+        if (mServer != null)
+            mServer.close();
         if (mDiscovery != null)
             mDiscovery.close();
         if (mSession != null)

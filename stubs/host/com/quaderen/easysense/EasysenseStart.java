@@ -2,9 +2,9 @@
  * Host stand-in: starts the app's main Activity under Robolectric, which stands in for Android
  * here, and does what a user's taps would (menu items, the Connect popup's rows). Run as the
  * program's start, it optionally connects (-Dconnect=discover, or an address with
- * -Dcontroller=false for a viewer), runs the main looper as a device would (-Drun.ms, default
- * 3000), writes a PNG of the window to target/easysense.png and prints the toolbar's title and
- * subtitle.
+ * -Dcontroller=false for a viewer) and presses Play (-Dplay=true), runs the main looper as a device
+ * would (-Drun.ms, default 3000), writes a PNG of the window (-Dpng, default target/easysense.png)
+ * and prints the toolbar's title and subtitle, and the data on screen.
  */
 package com.quaderen.easysense;
 
@@ -122,15 +122,24 @@ public class EasysenseStart {
         String target = System.getProperty("connect");
         if (target != null)
             connect(target, !"false".equals(System.getProperty("controller")));
+        if (Boolean.getBoolean("play")) {
+            run(5000);
+            menu(R.id.action_play);
+        }
         run(Long.getLong("run.ms", 3000));
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/easysense.png")) {
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("png", "target/easysense.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Title: " + toolbar.getTitle());
         System.out.println("Subtitle: " + toolbar.getSubtitle());
+        StringBuilder channels = new StringBuilder();
+        for (int i = 0; i < Interface.getNumberOfChannels(); i++)
+            channels.append(Interface.getChannelName(i)).append(' ').append(Interface.getChannel(i).getNoOfSamples()).append("; ");
+        System.out.println("Channels: " + channels);
+        System.out.println("File: " + Interface.getLoadedFilePath());
     }
 }

@@ -382,13 +382,15 @@ public class BtCommunication {
 				}, discoverDelay);
 			} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 				Zones.logBle.message("STATE_DISCONNECTED");
+				// The logger is found while the link still counts as up, so that it can be stopped
+				// and disconnected below.
+				Logger l = Loggers.getConnectedLogger();
 				mIsConnected = false;
 				// Status 133 is handled as a connect failure and retried, not as a normal
 				// disconnect.
 				if (status == 133) {
 					onError133();
 				} else {
-					Logger l = Loggers.getConnectedLogger();
 					if (l != null) {
 						l.stopLogging();
 						l.disconnect();

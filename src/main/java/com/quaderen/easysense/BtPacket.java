@@ -12,8 +12,8 @@ public class BtPacket {
 	 */
 	protected static final int MAX_FRAGMENT_PAYLOAD = 18;  // space for the payload
 	/**
-	 * Fragment numbers are 7 bits. The received count wraps from 127 back to 0, so the next
-	 * fragment expected is 1.
+	 * Fragment numbers are 7 bits. The sender's count wraps from 127 back to 0, so after 127 the
+	 * next fragment expected is 0.
 	 */
 	protected static final int MAX_FRAGMENT_NUMBER = 127; // fits in a 7 bit number
 
@@ -50,7 +50,7 @@ public class BtPacket {
 		if (bOK) {	
 			mLastFragmentNumber = f.getFragmentNumber();
 			if (mLastFragmentNumber == MAX_FRAGMENT_NUMBER)
-			    mLastFragmentNumber = 0;
+			    mLastFragmentNumber = -1;
 			mFragments.add(f);
 			mPayloadLength += f.getPayloadLength();
 			// Takes the packet ID of the latest fragment. IDs are not checked for a match across

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +48,8 @@ public class EasyDataServer implements Runnable
 		
 	public static class EasyClientList
 	{
-		private Map<InetAddress, EasyDataClient> mClientList = new HashMap<InetAddress, EasyDataClient>();
+		// Keyed by the viewer's address and port, so two viewers on one host are both kept.
+		private Map<SocketAddress, EasyDataClient> mClientList = new HashMap<SocketAddress, EasyDataClient>();
 		public boolean isInList()
 		{
 			return false;
@@ -58,13 +60,13 @@ public class EasyDataServer implements Runnable
 			// This lock is the static lock of the outer class, so every EasyClientList instance
 			// shares it. The map itself is not synchronized.
 			mClientListLock.writeLock().lock();
-			mClientList.put(c.getInetAddress(), c);
+			mClientList.put(c.mSocket.getRemoteSocketAddress(), c);
 			mClientListLock.writeLock().unlock();
 		}
 		
 		public void removeClient(EasyDataClient c)
 		{
-			InetAddress address = c.getInetAddress();
+			SocketAddress address = c.mSocket.getRemoteSocketAddress();
 			
 			if (address != null)
 			{
@@ -276,7 +278,8 @@ public class EasyDataServer implements Runnable
 						}
 	                	catch (IOException e)
 	                	{
-							e.printStackTrace();
+							// The viewer has gone: it is dropped.
+							socketHasClosed();
 						}
 	                	// Byte 8 of every outgoing message is checked, so all messages must be at
 	                	// least 9 bytes long. When that byte is non-zero the loop waits for a

@@ -3005,10 +3005,9 @@ public class Interface extends Observable {
 		setIntervalInMicroSeconds(getIntervalInMicroSeconds() * ratio);
 		setLogIntervalFromIntervalInMicroSeconds();
 		
-		// and add extra duration to keep all values
+		// and extend the duration by the ratio to keep all values
 		TimeSpan duration = getLogDuration();
-		// Adds the duration to itself, so the duration doubles whatever the ratio is.
-		duration.addTimeSpan(duration);
+		duration.setTo(TimeSpan.Units.us, duration.getUs() * ratio);
 		setLogDuration(duration);
 
 		synchronized (mTimestamps) {

@@ -473,7 +473,6 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 					} else {
 						Interface.setNumberOfSamples(0);
 					}
-					Interface.setNumberOfSamples(samples);
 					Interface.setDataMode(m, samples);
 					final long interval = getNextDataLong();
 					Interface.setIntervalInMicroSeconds(interval / 10);
@@ -512,7 +511,9 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 		protected void processRatioNotification() {
 			int ratio = getNextDataByte();
 			Zones.logViewer.message("processRatioNotification: Max samples " + Interface.getMaxActualNumberOfSamples());
-			Interface.compress(ratio);
+			// A ratio of 0 would keep no samples (and divides by zero): there is nothing to compress.
+			if (ratio > 0)
+				Interface.compress(ratio);
 		}
 		
 		protected void processNewTimestampDataBlockNotification() {

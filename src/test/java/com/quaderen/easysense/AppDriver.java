@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import standin.logger.StandInLogger;
+
 /** What the tests read off the screen, beside the user's actions in EasysenseStart. */
 class AppDriver {
 
@@ -99,6 +101,16 @@ class AppDriver {
         long now = SystemClock.uptimeMillis();
         plot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, plot.getWidth() * x, plot.getHeight() * y, 0));
         plot.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, plot.getWidth() * x, plot.getHeight() * y, 0));
+    }
+
+    /** Starts the app and makes it, through the address row, the controller of a stand-in logger. */
+    static StandInLogger connect(StandInLogger standIn) throws Exception {
+        standIn.start();
+        EasysenseStart.start();
+        EasysenseStart.connect("127.0.0.1", true);
+        assertTrue(waitFor(() -> EasySense.getStatus() == EasySense.ConnectionStatus.sConnectedAsController, 15000));
+        EasysenseStart.run(500);
+        return standIn;
     }
 
     /** New recording: Manual, at the given duration and sample rate, then Done. */

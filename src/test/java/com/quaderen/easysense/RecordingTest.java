@@ -27,11 +27,7 @@ public class RecordingTest {
 
     @Before
     public void connect() throws Exception {
-        logger = new StandInLogger(8000, false).start();
-        EasysenseStart.start();
-        EasysenseStart.connect("127.0.0.1", true);
-        assertTrue(AppDriver.waitFor(() -> EasySense.getStatus() == EasySense.ConnectionStatus.sConnectedAsController, 15000));
-        EasysenseStart.run(500);
+        logger = AppDriver.connect(new StandInLogger(8000, false));
     }
 
     @After

@@ -25,14 +25,6 @@ public class RetrieveTest {
         logger.close();
     }
 
-    void connect(StandInLogger standIn) throws Exception {
-        logger = standIn.start();
-        EasysenseStart.start();
-        EasysenseStart.connect("127.0.0.1", true);
-        assertTrue(AppDriver.waitFor(() -> EasySense.getStatus() == EasySense.ConnectionStatus.sConnectedAsController, 15000));
-        EasysenseStart.run(500);
-    }
-
     static ListView recordList() {
         return EasysenseStart.findInPopup(ListView.class).get(0);
     }
@@ -46,7 +38,7 @@ public class RetrieveTest {
 
     @Test
     public void retrieveListsRecordingsAndLoadsTheOneTapped() throws Exception {
-        connect(new StandInLogger(8000, false));
+        logger = AppDriver.connect(new StandInLogger(8000, false));
         AppDriver.manual("seconds", "1", "100ms");
         AppDriver.record();
         EasysenseStart.run(1000);
@@ -75,7 +67,7 @@ public class RetrieveTest {
 
     @Test
     public void loggerWithNoRecordingsListsNothing() throws Exception {
-        connect(new StandInLogger(8000, false));
+        logger = AppDriver.connect(new StandInLogger(8000, false));
         EasysenseStart.menu(R.id.action_retrieve);
         EasysenseStart.run(500);
         assertTrue(EasysenseStart.popup() instanceof PopupRetrieve);
@@ -84,7 +76,7 @@ public class RetrieveTest {
 
     @Test
     public void shortRecordHeaderIsListedButNotLoaded() throws Exception {
-        connect(new StandInLogger(8000, false) {
+        logger = AppDriver.connect(new StandInLogger(8000, false) {
             @Override
             public synchronized byte[] reply(byte[] payload, Sink sink) throws java.io.IOException {
                 if (payload[0] == 'B' && payload[1] == 'H')
