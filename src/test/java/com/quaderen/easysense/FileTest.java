@@ -132,46 +132,44 @@ public class FileTest {
         writeSample("b.ssl");
         write("c.csv", "Time,Force\n");
         EasysenseStart.menu(R.id.action_open);
-        PopupFileOpen open = (PopupFileOpen) EasysenseStart.popup();
-
-        int a = listed().indexOf("a.ssl");
-        longPress(a);
-        EasysenseStart.run(300);
-        EasysenseStart.findInPopup(PopupFileOpen.FileNameView.class).get(a).mRenameButton.performClick();
-        EasysenseStart.run(500);
         // The prefilled name "a" is taken by the file itself
-        AppDriver.button("Rename");
-        EasysenseStart.run(300);
-        assertEquals(AlertUser.Alert.aRenameFileAlreadyExists.getString(), alertShown());
+        assertEquals(AlertUser.Alert.aRenameFileAlreadyExists.getString(), rename("a.ssl", null));
         ShadowDialog.getLatestDialog().dismiss();
-        EasysenseStart.findInPopup(EditText.class).get(0).setText("b");
-        AppDriver.button("Rename");
+        EasysenseStart.popup().dismiss();
         EasysenseStart.run(300);
-        assertEquals(AlertUser.Alert.aRenameFileAlreadyExists.getString(), alertShown());
+        assertEquals(AlertUser.Alert.aRenameFileAlreadyExists.getString(), rename("a.ssl", "b"));
         ShadowDialog.getLatestDialog().dismiss();
-        EasysenseStart.findInPopup(EditText.class).get(0).setText("renamed");
-        AppDriver.button("Rename");
-        EasysenseStart.run(500);
+        EasysenseStart.popup().dismiss();
+        EasysenseStart.run(300);
+        rename("a.ssl", "renamed");
         assertTrue(listed().contains("renamed.ssl"));
         assertFalse(listed().contains("a.ssl"));
-
-        int c = listed().indexOf("c.csv");
-        longPress(c);
-        EasysenseStart.run(300);
-        EasysenseStart.findInPopup(PopupFileOpen.FileNameView.class).get(c).mRenameButton.performClick();
-        EasysenseStart.run(500);
-        EasysenseStart.findInPopup(EditText.class).get(0).setText("d");
-        AppDriver.button("Rename");
-        EasysenseStart.run(500);
+        rename("c.csv", "d");
         assertTrue(listed().contains("d.csv"));
 
-        int b = listed().indexOf("b.ssl");
-        longPress(b);
-        EasysenseStart.run(300);
-        EasysenseStart.findInPopup(PopupFileOpen.FileNameView.class).get(b).mDeleteButton.performClick();
+        row("b.ssl").mDeleteButton.performClick();
         EasysenseStart.run(300);
         assertFalse(listed().contains("b.ssl"));
         assertFalse(new File(EasysenseStart.activity.getFilesDir(), "b.ssl").exists());
+    }
+
+    /** A long press on a file's row, which shows its Delete and Move buttons. */
+    static PopupFileOpen.FileNameView row(String name) throws Exception {
+        int row = listed().indexOf(name);
+        longPress(row);
+        EasysenseStart.run(300);
+        return EasysenseStart.findInPopup(PopupFileOpen.FileNameView.class).get(row);
+    }
+
+    /** Move, a new name typed (or the prefilled one kept), then Rename: the alert it gives, if any. */
+    static String rename(String file, String newName) throws Exception {
+        row(file).mRenameButton.performClick();
+        EasysenseStart.run(500);
+        if (newName != null)
+            EasysenseStart.findInPopup(EditText.class).get(0).setText(newName);
+        AppDriver.button("Rename");
+        EasysenseStart.run(500);
+        return alertShown();
     }
 
     @Test

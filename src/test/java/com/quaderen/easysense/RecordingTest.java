@@ -12,8 +12,6 @@ import android.widget.Switch;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.logger.StandInLogger;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
-    StandInLogger logger;
-
-    @Before
-    public void connect() throws Exception {
-        logger = AppDriver.connect(new StandInLogger(8000, false));
-    }
-
-    @After
-    public void stopLogger() throws Exception {
-        logger.close();
-    }
+public class RecordingTest extends ConnectedToStandIn {
 
     static File[] savedFiles() {
         return EasysenseStart.activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".ssl"));

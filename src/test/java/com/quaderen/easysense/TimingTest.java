@@ -8,8 +8,6 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.logger.StandInLogger;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimingTest {
-    StandInLogger logger;
-
-    @Before
-    public void connect() throws Exception {
-        logger = AppDriver.connect(new StandInLogger(8000, false));
-    }
-
-    @After
-    public void stopLogger() throws Exception {
-        logger.close();
-    }
+public class TimingTest extends ConnectedToStandIn {
 
     /** Picks a spinner's entry by its text, as a user's choice does. */
     static void choose(Spinner spinner, String entry) throws Exception {

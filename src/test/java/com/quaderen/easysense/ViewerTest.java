@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,12 @@ import standin.logger.StandInLogger;
 
 /** This JVM is the controller; a second copy of the app, in a process of its own, is the viewer. */
 @RunWith(RobolectricTestRunner.class)
-public class ViewerTest {
-    StandInLogger logger;
+public class ViewerTest extends ConnectedToStandIn {
     Process viewer;
     File output;
 
-    @Before
-    public void connect() throws Exception {
-        logger = AppDriver.connect(new StandInLogger(8000, false));
-    }
-
     @After
-    public void stop() throws Exception {
-        logger.close();
+    public void stopViewer() throws Exception {
         if (viewer != null)
             viewer.destroyForcibly().waitFor();
     }
