@@ -28,7 +28,7 @@ public class TimingVariableList {
 	 * Interface (which holds the last experiment set, opened or received) when first asked for.
 	 */
 	public static void startEditing() {
-		mValues = new LinkedHashMap<Interface.InterfaceData,Object>();
+		clearVariables();
 	}
 	
 	/**
