@@ -277,7 +277,7 @@ public class StandInLogger {
         return true;
     }
 
-    /** Header and payload go in one write, as the app reads a frame's payload with one read. */
+    /** Header and payload go in one write, as a device sends a frame. */
     static void writeFrame(OutputStream out, byte[] payload) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(8 + payload.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.putLong(payload.length).put(payload);

@@ -189,7 +189,7 @@ public class ActivityUncaughtExceptionHandler implements Thread.UncaughtExceptio
 
     protected void emailException(String s)
     {
-        Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "EasySense Error Reporting");
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, s);

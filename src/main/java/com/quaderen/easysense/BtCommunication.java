@@ -279,7 +279,7 @@ public class BtCommunication {
 		return ret;
 	}
 	
-	protected static void logPacket(BtPacket p) {
+	protected static synchronized void logPacket(BtPacket p) {
 		mPacketLog.add(p);
 		// Keeps only the newest 50 packets, both sent and received.
 		if (mPacketLog.size() > 50)
@@ -300,7 +300,7 @@ public class BtCommunication {
 
 	}
 	
-	public static String getPacketLog() {
+	public static synchronized String getPacketLog() {
 		StringBuilder s = new StringBuilder();
 		
 		for (int p = 0; p < mPacketLog.size(); p++) {
@@ -407,8 +407,9 @@ public class BtCommunication {
 							@Override
 							public void run() {
 								// Delayed 600 ms after the refresh, and run on the main thread, as
-								// the inline comment says.
-								mBluetoothGatt.close();    // close has to be in the main thread
+								// the inline comment says. It closes the GATT of the link that went
+								// down, which a new connection may since have replaced.
+								laterGatt.close();    // close has to be in the main thread
 								mIsConnected = false;
 							}
 						}, 600);

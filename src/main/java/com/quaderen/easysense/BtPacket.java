@@ -106,6 +106,9 @@ public class BtPacket {
 			offset += remaining;
 			remaining = payloadData.length - offset;
 			fragment++;
+			// 7 bits: after 127 the numbering starts again from 0, as the receiver expects
+			if (fragment > MAX_FRAGMENT_NUMBER)
+				fragment = 0;
 			mFragments.add(f);
 		}
 		// Marked full even for an empty payload, which then has no fragments at all.

@@ -109,7 +109,8 @@ public class ChannelInfo {
         mName = null;
         mSampledData.clear();
         mNormalisedData.clear();
-        mCalibrationData.clear();
+        // A new list: a copy shares its original's table, which must keep it
+        mCalibrationData = new ArrayList<Integer>();
         mRangeMin = 0;
         mRangeMax = 1;
         mSensorId = 0;
@@ -501,6 +502,7 @@ public class ChannelInfo {
 
             // Initialise path
             mPath.reset();
+            mBar.reset(normaliseSampleRange100(0));
             mNumberOfPointsInPath = 0;
             isTimestamp = Interface.isTimestamp();
 
@@ -583,8 +585,8 @@ public class ChannelInfo {
     public int  getNoOfSamples()        {   return(mSampledData.size()); }
 
     // Get data
-    public Double[]    getSampledData()        {
-        Double [] data = new Double[mSampledData.size()];
+    public Float[]    getSampledData()        {
+        Float [] data = new Float[mSampledData.size()];
         return(mSampledData.toArray(data));
     }
 
@@ -998,7 +1000,7 @@ public class ChannelInfo {
     public float    getCalibratedMin()    { return unNormaliseSampleRange100(mNormalisedMin); };
     public float    getCalibratedMax()    { return unNormaliseSampleRange100(mNormalisedMax); };
     public float    getCalibratedMean()   { return unNormaliseSampleRange100(mNormalisedMean); };
-    public float    getCalibratedSD()     { return unNormaliseSampleRange100(mNormalisedSD); };
+    public float    getCalibratedSD()     { return mNormalisedSD * (mRangeMax - mRangeMin) / 100; };  // a spread: no range offset
 
     // Best fit
     public void calculateBestFit(int     startSample, int     endSample)

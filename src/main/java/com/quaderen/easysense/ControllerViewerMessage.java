@@ -172,11 +172,10 @@ public class ControllerViewerMessage {
         putNextDataByte(lowByte);
     }
     /**
-     * The length byte is signed, so a count above 127 reads as negative and yields an empty
-     * string.
+     * The length byte is unsigned, so strings of up to 255 characters read back whole.
      */
     protected String getNextUnicodeString() {
-        int length = getNextDataByte();
+        int length = getNextDataByte() & 0xff;
         StringBuilder s = new StringBuilder();
         for (int i=0; i < length; i++)
             s.append(getNextDataChar());

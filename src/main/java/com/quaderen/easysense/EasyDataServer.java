@@ -250,6 +250,9 @@ public class EasyDataServer implements Runnable
 		public void socketHasClosed()
 		{
 			mThread.interrupt();
+			// Frees a broadcast that waits on this client's full queue while holding the lock
+			// that removeClient needs.
+			mTxQueue.clear();
 			// The client is removed by its socket address, so this call must run before
 			// closeStreams sets mSocket to null. After that, getInetAddress would throw.
 			removeClient(this);
@@ -316,11 +319,11 @@ public class EasyDataServer implements Runnable
 						}
 		                catch (IOException e)
 		                {
-		                	// The class is compared exactly, so a subclass of
-		                	// SocketTimeoutException would still be printed.
-		                	if (e.getClass() != SocketTimeoutException.class)
+		                	// A timeout is the idle poll; any other failure means the viewer has gone.
+		                	if (!(e instanceof SocketTimeoutException))
 		                	{
 		                		e.printStackTrace();
+		                		socketHasClosed();
 		                	}
 		                }
                 	}

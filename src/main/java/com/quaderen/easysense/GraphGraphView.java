@@ -1249,11 +1249,11 @@ public class GraphGraphView extends Graph {
 			canvas.save();
 	        canvas.clipRect(graphRect);
 	        
-	        // The line is placed on the x axis by timestamp in microseconds, while the label below
-	        // uses the raw sample index.
-	        float x0 = getXplotPosition(graphRect, visiblePoints, sStart.getUs());
+	        // The line and its label are placed by the x axis's own coordinate for each sample, as
+	        // the area is.
+	        float x0 = getXplotPosition(graphRect, visiblePoints, xAxisScale.getXcoordinateForPosition(xStart));
 			float y0 = getYplotPosition(graphRect, visiblePoints, yStart);
-			float x1 = getXplotPosition(graphRect, visiblePoints, sEnd.getUs());
+			float x1 = getXplotPosition(graphRect, visiblePoints, xAxisScale.getXcoordinateForPosition(xEnd));
 			float y1 = getYplotPosition(graphRect, visiblePoints, yEnd);
 	        
 	        canvas.drawLine(x0, y0, x1, y1, getDashPaint());
@@ -1261,7 +1261,7 @@ public class GraphGraphView extends Graph {
     		
         	String text = channel.getBestFitString(xAxisScale.getIntervalInCurrentScale());
     		if(text != null) {
-    			drawAnnotation(canvas, graphRect, getXplotPosition(graphRect, visiblePoints, xEnd) + getAnnotationPadding(), getYplotPosition(graphRect, visiblePoints, yEnd) - getAnnotationPadding(), text);
+    			drawAnnotation(canvas, graphRect, x1 + getAnnotationPadding(), getYplotPosition(graphRect, visiblePoints, yEnd) - getAnnotationPadding(), text);
     		}
 		}
 	}
@@ -1818,9 +1818,9 @@ public class GraphGraphView extends Graph {
              
 			float x_init = e.getX();
 			float pWidth_x = v.getWidth() - mLastXborder;
-            // Both the view's left and the plot border are taken away, so x is measured from the
-            // plot's left edge.
-            float pLeft_x_rel = x_init - v.getLeft() - mLastXborder;
+            // The touch is already relative to the view: the plot border is taken away, so x is
+            // measured from the plot's left edge.
+            float pLeft_x_rel = x_init - mLastXborder;
             float pLeft_x_per = pLeft_x_rel / pWidth_x;
             
             // Clamped to 0 to 1, so touches over the labels pick the first or last visible sample.

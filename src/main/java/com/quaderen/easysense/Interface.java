@@ -24,6 +24,7 @@ import com.quaderen.easysense.VerticalLadder.VerticalLabels;
 
 import java.lang.reflect.Constructor;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -403,7 +404,8 @@ public class Interface extends Observable {
 			// becomes "1.23457".
 			String decimalPattern = "0.0####";
 			
-			DecimalFormat d = new DecimalFormat(decimalPattern);
+			// A point as the decimal separator in every locale, as the file's fields are split on commas
+			DecimalFormat d = new DecimalFormat(decimalPattern, new DecimalFormatSymbols(Locale.UK));
 			d.setMinimumIntegerDigits(1);
 			d.setMaximumIntegerDigits(8);
 
@@ -3362,8 +3364,9 @@ public class Interface extends Observable {
 	
 	// **********************************
 	public static void setLatestValuesFromLastReading(boolean isTimestamp) {
-		// put all current last readings into the last readings for this sensor, for all sensors
-		long lastReading = getLastPosition(isTimestamp);
+		// put all current last readings into the last readings for this sensor, for all sensors:
+		// the last position as a sample index, whatever the x axis
+		long lastReading = getLastPosition(false);
 		
 		for (int i=0;i < getNumberOfChannels();i++) {
 			ChannelInfo c = getChannel(i);

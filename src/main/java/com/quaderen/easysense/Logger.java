@@ -172,6 +172,10 @@ public class Logger extends DhgConnection {
          int length            = fileLength - startIndex;
          length                = Math.min(length, frameSize);
          byte[] block          = readRemoteFileBytes(recordNumber, startIndex, startIndex + length);
+         if (block == null) {
+            f.stopWrite();
+            throw new IOException("Comms failure");
+         }
          buffer.put(block);
       }
 
@@ -408,7 +412,7 @@ public class Logger extends DhgConnection {
       }
    }
 
-   public void readTimingSamples(int recordNumber, DataSet dataSet) {
+   public void readTimingSamples(int recordNumber, DataSet dataSet) throws IOException {
       ArrayList<Interface.TimingRawSample> mRaw        = new ArrayList<Interface.TimingRawSample>();
       double timingResolutionSml                       = EasySense.LoggerType.getCurrent().getTimingResolution();
 
@@ -419,12 +423,14 @@ public class Logger extends DhgConnection {
       }
       dataSet.setTimingRawSamples(mRaw);
    }
-   public Interface.TimingRawSample readDatasetTimingSample(int recordNumber, int startSampleNumber, int endSampleNumber, double timingResolution)
+   public Interface.TimingRawSample readDatasetTimingSample(int recordNumber, int startSampleNumber, int endSampleNumber, double timingResolution) throws IOException
    {
       LoggerMessage msg          = new LoggerMessage(LoggerCommand.readTimingRecord, (byte) recordNumber, startSampleNumber, endSampleNumber);
       byte[]        reply        = msg.sendAndWaitForReply();
 
-      LoggerReply.replyS.equals(reply);
+      if (!LoggerReply.replyS.equals(reply)) {
+         throw new IOException("Comms failure");
+      }
       long longTime              = decode32bit(reply, 2);
 
       double         time        = longTime;
@@ -442,10 +448,10 @@ public class Logger extends DhgConnection {
       LoggerMessage msg          = new LoggerMessage(LoggerCommand.readSnapshotTimestamps, (byte) recordNumber, startSampleNumber, endSampleNumber);
       byte[]        reply        = msg.sendAndWaitForReply();
 
-      LoggerReply.replyS.equals(reply);
+      boolean bReplyOK           = LoggerReply.replyS.equals(reply);
 
       int numberTimestamps       = endSampleNumber - startSampleNumber + 1;
-      if (reply.length == numberTimestamps * 7 + 1)
+      if (bReplyOK && reply.length == numberTimestamps * 7 + 1)
       {
          for (int i              = 0 ; i < numberTimestamps ; i++) {
             Calendar c           = Calendar.getInstance();
@@ -511,9 +517,9 @@ public class Logger extends DhgConnection {
       LoggerMessage msg       = new LoggerMessage(mCommandForChannel[channel], (byte) dataset, sampleNumber, sampleNumber + numberOfSamples - 1);
       byte[]        reply     = msg.sendAndWaitForReply();
 
-      boolean bReplyOk        = LoggerReply.replyS.equals(reply);
+      boolean bReplyOk        = LoggerReply.replyS.equals(reply) && (reply.length == numberOfSamples * 2 + 2);
 
-      if (bReplyOk && (reply.length == numberOfSamples * 2 + 2))
+      if (bReplyOk)
       {
          for (int i           = 0 ; i < numberOfSamples ; i++)
          {
@@ -964,6 +970,13 @@ public class Logger extends DhgConnection {
          while (!Thread.currentThread().isInterrupted() && !bInterrupted) {
             try {
                int headerLength = mInputStream.read(msgLength, 0, msgLength.length);
+               // A header split across segments is read whole
+               while (headerLength > 0 && headerLength < msgLength.length) {
+                  int more = mInputStream.read(msgLength, headerLength, msgLength.length - headerLength);
+                  if (more < 0)
+                     break;
+                  headerLength += more;
+               }
                if (headerLength == 8) {  // header bytes read as expected
                   long dataLength = (int) getDataLength(msgLength);
                   if (dataLength > 10000) {
@@ -977,6 +990,13 @@ public class Logger extends DhgConnection {
                   }
                   byte[] dataPacket = new byte[(int) dataLength];
                   long dataRead = mInputStream.read(dataPacket, 0, dataPacket.length);
+                  // and so is a packet
+                  while (dataRead >= 0 && dataRead < dataLength) {
+                     int more = mInputStream.read(dataPacket, (int) dataRead, (int) (dataLength - dataRead));
+                     if (more < 0)
+                        break;
+                     dataRead += more;
+                  }
                   if (dataRead == dataLength) {  // reading a data packet expected length
                      mRxPacketQ.put(dataPacket);
                      packetCount++;
@@ -1718,7 +1738,12 @@ public class Logger extends DhgConnection {
          ChannelInfo c                 = getChannelInformation(255, channel);
          ChannelInfo current           = Interface.getLiveChannel(channel);    // check if channel is already set
          if (current == null) {
-            Interface.getChannels().add(c);
+            if (c != null) {
+               Interface.getChannels().add(c);
+            }
+            else {
+               bOk                     = false;
+            }
          }
          else {
             if (c != null) {

@@ -198,13 +198,13 @@ public class LoggerBTLE extends Logger
 			byte[] data;
 			data = getRxPacket();
 
-			// Returns null when the packet does not begin with the expected bytes. A packet
-			// shorter than that prefix throws ArrayIndexOutOfBoundsException.
+			// Returns null when the packet does not begin with the expected bytes, or is shorter
+			// than they are.
 			if ((expectedPacketStart != null) && (data != null))
 			{
 				for (int i = 0; i < expectedPacketStart.length; i++)
 				{
-					if (data[i] != expectedPacketStart[i])
+					if (i >= data.length || data[i] != expectedPacketStart[i])
 					{
 						data = null; // error
 						break;

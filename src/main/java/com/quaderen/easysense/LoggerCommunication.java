@@ -39,9 +39,8 @@ public class LoggerCommunication {
     }
 
     public boolean isConnected() {
-        // Only the socket reference is checked; a peer that later drops still reads as connected
-        // until closeStreams nulls nothing here.
-        return mLoggerSocket != null;
+        // A peer that later drops still reads as connected until closeStreams closes the socket.
+        return mLoggerSocket != null && !mLoggerSocket.isClosed();
     }
 
 
@@ -107,9 +106,10 @@ public class LoggerCommunication {
 
 
     public void writePacket(byte[] packet) throws IOException {
-        if (mOutputStream == null) Zones.logLogger.message("null output stream");
-        // Logs a null stream but still writes, so an unconnected instance throws
-        // NullPointerException here.
+        if (mOutputStream == null) {
+            Zones.logLogger.message("null output stream");
+            throw new IOException("Not connected");
+        }
         mOutputStream.write(packet);
         mOutputStream.flush();
         mTxPackets++;

@@ -3,6 +3,7 @@ package com.quaderen.easysense;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -87,7 +88,16 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 
 			try {
 				headerLength = mInput.read(mHeader, 0, mHeader.length);
-			} catch (IOException exception) {
+				// A header split across segments is read whole
+				while (headerLength > 0 && headerLength < mHeader.length) {
+					int more = mInput.read(mHeader, headerLength, mHeader.length - headerLength);
+					if (more < 0) {
+						throw new IOException("Socket disappeared");
+					}
+					headerLength += more;
+				}
+			} catch (SocketTimeoutException exception) {
+				// Nothing arrived within the socket's timeout; any other failure ends the run loop
 			}
 			if (headerLength == (-1)) {
 				throw new IOException("Socket disappeared");
@@ -194,7 +204,7 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 		}
 
 		protected String getNextUnicodeString() {
-			int length = getNextDataByte();
+			int length = getNextDataByte() & 0xff;
 			StringBuilder s = new StringBuilder();
 			for (int i = 0; i < length; i++) {
 				s.append(getNextDataChar());
@@ -383,9 +393,12 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 			for (int s = newSampleIndex; s < numberOfSamples; s++) {
 				float sample = getNextDataFloat();
 				ChannelInfo ci = Interface.getChannel(s);
-				ci.processDataSample(sampleIndex, sample, xAxisScale.isTimestamp());
-				currentSamples = Math.max(currentSamples, ci.getNoOfSamples());
-				int point = ci.getNoOfSamples() - 5;
+				// Sensor may be deleted
+				if (ci != null) {
+					ci.processDataSample(sampleIndex, sample, xAxisScale.isTimestamp());
+					currentSamples = Math.max(currentSamples, ci.getNoOfSamples());
+					int point = ci.getNoOfSamples() - 5;
+				}
 
 			}
 			if ((currentSamples % Interface.getSamplesPerScreenUpdate()) == 0) {
@@ -428,7 +441,10 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 			for (int s = newSampleIndex; s < numberOfSamples; s++) {
 				float sample = getNextDataFloat();
 				ChannelInfo ci = Interface.getChannel(s);
-				ci.processDataSample(sampleIndex, sample, xAxisScale.isTimestamp());
+				// Sensor may be deleted
+				if (ci != null) {
+					ci.processDataSample(sampleIndex, sample, xAxisScale.isTimestamp());
+				}
 
 			}
 			Interface.drawNewSamples();
@@ -532,9 +548,9 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 				Interface.addTimestamp(t);
 				for (int c = 0; c < numberOfChannels; c++) {
 					ChannelInfo ci = channelList[c];
-					// Sensor may be deleted
+					// Sensor may be deleted: its value is read past all the same
+					float d = getNextDataFloat();
 					if (ci != null) {
-						float d = getNextDataFloat();
 						if (!Float.isNaN(d)) {
 							ci.processDataSample(startSample + i, d, Interface.isTimestamp());
 						}
@@ -562,9 +578,9 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 				Interface.addTimestamp(t);
 				for (int c = 0; c < numberOfChannels; c++) {
 					ChannelInfo ci = channelList[c];
-					// Sensor may be deleted
+					// Sensor may be deleted: its value is read past all the same
+					float d = getNextDataFloat();
 					if (ci != null) {
-						float d = getNextDataFloat();
 						if (!Float.isNaN(d)) {
 							ci.processDataSample(startSample + i, d, xAxisScale.isTimestamp());
 						}

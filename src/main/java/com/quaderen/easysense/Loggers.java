@@ -261,8 +261,12 @@ public  class Loggers
 	{
 		String s;
 		mLoggersLock.writeLock().lock();
-		s = mLoggers.get(index).toString();
-		mLoggersLock.writeLock().unlock();
+		try {
+			s = mLoggers.get(index).toString();
+		} finally {
+			// A stale index throws, and the lock is still let go
+			mLoggersLock.writeLock().unlock();
+		}
 		return s;
 	}
 	

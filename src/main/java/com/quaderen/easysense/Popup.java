@@ -588,13 +588,15 @@ public class Popup extends DialogFragment
 					value = mStartValue;
 					}
 				}
-			// Out-of-range input is replaced by the start value and rewritten into the field. That
-			// rewrite calls this watcher again with the start value. With min 1, max 10 and start
-			// 5, typing 42 puts 5 back.
+			// Input above the maximum is replaced by the start value and rewritten into the field.
+			// That rewrite calls this watcher again with the start value. With min 1, max 10 and
+			// start 5, typing 42 puts 5 back. Input below the minimum may be the start of a longer
+			// number, so it stays in the field while the start value holds.
 			if( value < mMin || value > mMax )
 				{
+				if( value > mMax )
+					setText( Integer.toString( mStartValue ) );
 				value = mStartValue;
-				setText( Integer.toString( value ) );
 				}
 			mValue = value;
 			}
@@ -622,10 +624,8 @@ public class Popup extends DialogFragment
 					value = mStartValue;
 					}
 				}
-			// This check only looks at the previous mValue. The next line always overwrites it
-			// with the newly parsed value.
-			if( mValue < mMin || mValue > mMax )
-				mValue = mStartValue; // maintain current value
+			if( value < mMin || value > mMax )
+				value = mStartValue; // maintain current value
 			mValue = value;
 			}
 

@@ -131,6 +131,9 @@ public class PopupConnectTest extends Popup
 		super.onDestroyView();
 		mLoggers.removeAllListeners();
 		mChangeListener = null;
+		// A test still running stops with the view it reports to
+		if (mLoggerTest != null)
+			mLoggerTest.mTesting = false;
     }
 	
 	class LoggerConnectionTestView extends LinearLayout implements View.OnClickListener
@@ -139,10 +142,9 @@ public class PopupConnectTest extends Popup
 		int mSuccessCount		= 0;
 	
 		/**
-		 * Set on the UI thread by Done and read in the background loop; it is not volatile, so the
-		 * loop may not see the change right away.
+		 * Set on the UI thread by Done and read in the background loop, so it is volatile.
 		 */
-		boolean mTesting		= true;
+		volatile boolean mTesting		= true;
 		
 		/**
 		 * The first connection that reports any sensors sets the expected count; later runs pass
@@ -251,7 +253,9 @@ public class PopupConnectTest extends Popup
 			protected
 			void onPostExecute(final Void resutl) 
 			{
-				mThis.dismiss();
+				// A popup that was destroyed meanwhile has nothing to dismiss
+				if (mThis.isAdded())
+					mThis.dismiss();
 			}
 
 			@Override
@@ -346,6 +350,10 @@ public class PopupConnectTest extends Popup
 						{
 							
 							e1.printStackTrace();
+							// A failed connection counts, and the next try waits as after any other
+							mConnectionCount++;
+							publishProgress();
+							SystemClock.sleep(5000);
 						};
 					}
 				}
@@ -466,7 +474,9 @@ public class PopupConnectTest extends Popup
 				}
 				else if (EasySense.EasySenseFeature.featureStaticLoggerIP.isEnabled())
 				{
-					mLoggerList.setVisible(false);
+					// Nothing to test: the list comes back to pick another logger
+					mLoggerList.setVisible(true);
+					Loggers.startDiscovery();
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.quaderen.easysense;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.LabeledIntent;
@@ -8,12 +9,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +30,8 @@ public class PopupFileOpenIn extends Popup
     }
 
     /**
-     * bSuccess never changes, so this returns true. The share carries only a subject and text,
-     * with no attachment.
+     * Shares the loaded file, if any, through the app's FileProvider. Returns false when no app
+     * could take the share, so that the email and drive chooser is tried instead.
      */
     public boolean openChooser()
     {
@@ -38,8 +41,17 @@ public class PopupFileOpenIn extends Popup
         sendIntent.setType("text/plain" );
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Here is your file");
         sendIntent.putExtra(Intent.EXTRA_TEXT, "This is an email from an Android test app");
-        // Uses the fragment's startActivity, so the popup must be attached when this runs.
-        startActivity(Intent.createChooser(sendIntent, "Send file to:"));
+        String filePath = Interface.getLoadedFilePath();
+        if( filePath != null ) {
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, "com.quaderen.easysense.fileprovider", new File(filePath)));
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        try {
+            // Uses the fragment's startActivity, so the popup must be attached when this runs.
+            startActivity(Intent.createChooser(sendIntent, "Send file to:"));
+        } catch (ActivityNotFoundException e) {
+            bSuccess = false;
+        }
 
         return( bSuccess );
     }

@@ -169,7 +169,8 @@ public class PopupFileRename extends Popup
                 mNewName.setText(tokens[0]);
             }
             inner.addView(mNewName);
-            TextView extension = newTextViewMedium("." + tokens[1]);
+            // A name with no dot has no extension to show
+            TextView extension = newTextViewMedium(tokens.length > 1 ? "." + tokens[tokens.length - 1] : "");
             extension.setGravity(Gravity.RIGHT);
             inner.addView(extension);
             v.addView(inner);
@@ -214,7 +215,8 @@ public class PopupFileRename extends Popup
                 File fCurrent = new File(mCurrentDirectory + mCurrentName);
                 // The new name keeps the old extension, as the label shows: "data.csv" renamed to
                 // "x" becomes "x.csv".
-                File fNew = new File(mCurrentDirectory + mNewFileString + mCurrentName.substring(mCurrentName.lastIndexOf('.')));
+                int dot = mCurrentName.lastIndexOf('.');
+                File fNew = new File(mCurrentDirectory + mNewFileString + (dot < 0 ? "" : mCurrentName.substring(dot)));
                 // An existing file is never overwritten. The user is alerted instead and the
                 // dialog stays open.
                 if (fNew.exists() == false) {

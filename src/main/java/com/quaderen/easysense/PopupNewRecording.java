@@ -194,6 +194,9 @@ public class PopupNewRecording extends PopupNewRecordingMenu {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		// The handle follows the popup that is shown, also one the system recreated without
+		// newInstance.
+		mNewRecording = this;
 	}
 
 	@Override

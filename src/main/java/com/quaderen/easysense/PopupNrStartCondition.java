@@ -235,10 +235,10 @@ public class PopupNrStartCondition extends PopupNewRecordingMenu {
                 try {
                     f = Float.valueOf(dbg);
                 } catch (Exception e) {
-                    // A lone "-" or "." is the start of a number still being typed, so it is kept
-                    // and the previous value stays in force; any other text that fails to parse
-                    // clears the field.
-                    if (!dbg.contentEquals("-") && !dbg.contentEquals(".")) {
+                    // A lone "-", "." or "-." is the start of a number still being typed, so it is
+                    // kept and the previous value stays in force; any other text that fails to
+                    // parse clears the field.
+                    if (!dbg.contentEquals("-") && !dbg.contentEquals(".") && !dbg.contentEquals("-.")) {
                         setText("");
                     }
                     f = mStartConditionValue;

@@ -16,7 +16,7 @@ public class PopupRecordingTest extends Popup {
 	 * Static fields, so the recording loop and its flag outlive this popup instance;
 	 * setRetainInstance keeps the fragment across recreation as well.
 	 */
-	protected static boolean		mRecording = false;
+	protected static volatile boolean		mRecording = false;
 	protected static Thread		mRecordThread = null;
 
 	static PopupRecordingTest newInstance() {
@@ -60,9 +60,9 @@ public class PopupRecordingTest extends Popup {
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 			mRecording = arg1;
 			if (mRecording) {
-				// No loop is started while a recording is already running. Unchecking clears the
-				// flag, and the loop ends once its current sleep is over.
-				if (EasySense.getRecordStatus()!=EasySense.RecordingStatus.rRecording) {
+				// A loop is started unless one still runs: it waits out a recording in progress.
+				// Unchecking clears the flag, and the loop ends once its current sleep is over.
+				if (mRecordThread == null || !mRecordThread.isAlive()) {
 					mRecordThread = new Thread(new TestLogRunner());
 					mRecordThread.start();
 				}

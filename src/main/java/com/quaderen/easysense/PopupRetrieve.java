@@ -110,7 +110,8 @@ public class PopupRetrieve extends Popup {
 			mDialog.dismiss();
 			
 			// mAlert starts as the unsupported-dataset alert and is cleared only on success, so
-			// any failure, including no connected logger, shows that alert.
+			// any failure but a communication error, including no connected logger, shows that
+			// alert.
 			if (mAlert != AlertUser.Alert.aNoAlert) {
 				new AlertUser(mContext, mAlert);
 			}
@@ -142,7 +143,8 @@ public class PopupRetrieve extends Popup {
 					bOk = l.getRemoteData(mDataSetNumber);
 				}
 				catch (IOException e) {
-
+					e.printStackTrace();
+					mAlert = AlertUser.Alert.aLoggerCommsFail;
 				}
 				
 				if (bOk) {

@@ -90,9 +90,9 @@ public class PopupTimingExperiment extends Popup
 			TimingVariableList.copyToInterface();
 			Timing.recalculateForNewExperimentType(xAxisScale.isTimestamp());
             EasyDataServer.newTimingExperimentAndData();
-			// Dismisses through the static field set in newInstance, which holds the newest
-			// instance, not necessarily the one this button is in.
-			mTimingExperimentPopup.dismiss();
+			// The popup this button is in, which a recreated screen may have made without
+			// newInstance.
+			PopupTimingExperiment.this.dismiss();
 		}
 	}
 

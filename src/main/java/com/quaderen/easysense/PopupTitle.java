@@ -170,7 +170,8 @@ public class PopupTitle extends Popup {
             Interface.setTitle(title);
             Interface.redraw();
             SslFile.saveFile();
-            mThisPopup.dismiss();
+            // This popup, which a recreated screen may have made without newInstance
+            PopupTitle.this.dismiss();
         }
     }
 

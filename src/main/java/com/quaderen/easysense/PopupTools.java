@@ -108,9 +108,10 @@ public class PopupTools extends Popup {
                 Interface.selectGraphTool();
                 // Rebuilds the rows so the previously checked box is unchecked.
                 mInfoAdapter.notifyDataSetChanged();
-            } else {
+            } else if (c.isChecked()) {
                 new AlertUser(mContext, AlertUser.Alert.aNoDataAvailable);
-                // Reverting the box fires this listener again with the box unchecked.
+                // Reverting the box fires this listener again with the box unchecked, which
+                // alerts no more.
                 c.setChecked(false);
             }
 

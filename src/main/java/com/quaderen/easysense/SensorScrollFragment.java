@@ -164,6 +164,8 @@ public class SensorScrollFragment extends Fragment implements Observer {
     	Context c = mRootView.getContext();
     	mContext = c;
     	setSensorBoxDimensions(c);    	
+    	// Boxes of an earlier view belong to its list: the new list gets boxes of its own
+    	mSensorViews.clear();
     	mSensorList = newSensorList(c, orientation);
     	redraw();
     	
@@ -219,6 +221,13 @@ public class SensorScrollFragment extends Fragment implements Observer {
                              Bundle savedInstanceState) {
         return mRootView;
     }	    	 
+
+    // The view registered in newView stops hearing from Interface with it
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Interface.getInstance().deleteObserver(this);
+    }
     
     class SensorListLayout extends LinearLayout
     {

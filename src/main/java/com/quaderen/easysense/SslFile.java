@@ -254,9 +254,10 @@ public class SslFile
 			mPath = directoryPath + Interface.getFileName();
 			Interface.setLoadedFilePath(mPath);
 			Zones.logFile.message("Path is " + mPath);
-			startWrite(mPath);		
-			writeOutputFile();
-			stopWrite();
+			if (startWrite(mPath)) {
+				writeOutputFile();
+				stopWrite();
+			}
 		}
 	}		
 

@@ -28,9 +28,9 @@ import java.util.Observer;
  */
 public class TableListFragment extends Fragment implements Observer {
 	/**
-	 * Static, so the last inflated root view is shared by every instance of this fragment.
+	 * The inflated root view of this fragment.
 	 */
-	private static View mRootView = null;
+	private View mRootView = null;
 
 	DataTableAdapter 	mAdapter = null;
 	LinearLayout 		mHeaderRow = null;
@@ -65,6 +65,13 @@ public class TableListFragment extends Fragment implements Observer {
 	    Interface.getInstance().addObserver( this );
 	    boolean isShown = mListView.isShown();
 	    return mRootView;
+	}
+
+	//========== onDestroyView =============================
+	@Override public void onDestroyView() {
+		super.onDestroyView();
+		// The view registered in onCreateView stops hearing from Interface with it
+		Interface.getInstance().deleteObserver( this );
 	}
 
 	

@@ -162,7 +162,7 @@ public class TimeSpan {	// A time difference (a span)
 	}
 	
 	//========== setTo ============================= 
-	public void setTo(TS t) {
+	public void setTo(TimeSpan t) {
 		if ( t != null ) {
 			mMicroS = t.getUs();
 			mNormalUnits = t.getUnits();
@@ -186,7 +186,7 @@ public class TimeSpan {	// A time difference (a span)
 	public TS getCopy() {
 		// The unit and the 1L passed here are replaced by the setTo call that follows.
 		TS t = new TS( mNormalUnits, 1L );
-		t.setTo( (TS) this );
+		t.setTo( this );
 		return t;
 	}
 

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 /**
  * Tab that lists every data column of the current experiment with an on/off switch, backed by the
  * channel choices held in TimingVariableList.
@@ -98,6 +100,10 @@ public class TimingColumnSelection extends TimingTabView {
 		this.removeAllViews();
 		mColumnStates = TimingVariableList.getChannelChoices();
 		mColumns = Timing.getDataColumnsForExperiment(t);
+		// Every column gets a choice, so that each switch can store its state
+		if (mColumns != null && mColumnStates.length < mColumns.getNumberOfColumns()) {
+			mColumnStates = Arrays.copyOf(mColumnStates, mColumns.getNumberOfColumns());
+		}
 		if (mColumns != null) {
 			for (int i=0; i<mColumns.getNumberOfColumns(); i++) {
 				ColumnOnOffView c = new ColumnOnOffView(i);

@@ -153,7 +153,8 @@ public class TimingVariableList {
 	 */
 	public static boolean[] getChannelChoices()  {
 		if (!mValues.containsKey(Interface.InterfaceData.dataTimingTimingChannelChoices)) {
-			setChannelChoices(Interface.getTimingChannelChoices());
+			// A copy: edits reach Interface only through copyToInterface
+			setChannelChoices(Interface.getTimingChannelChoices().clone());
 		}
 		return (boolean[])(boolean[])mValues.get(Interface.InterfaceData.dataTimingTimingChannelChoices);
 	}

@@ -343,7 +343,7 @@ public class VerticalLadder {
 		long ladderDistance = mLadderEnd - mLadderStart;
 		//avoid /0 if no differences between max and mins
 		ladderDistance= ladderDistance==0 ? 1 : ladderDistance;
-		float answer = (100 * pointsIncrement) / ladderDistance;
+		float answer = (100f * pointsIncrement) / ladderDistance;
 		return answer;
 	}
 
@@ -404,20 +404,24 @@ public class VerticalLadder {
 		long y=intFrom;
 		boolean lastTickAdded=false;
 
-		//if the range start is not on a tick, label it and move the first tick label on by a quarter interval rounded towards zero
+		//if the range start is not on a tick, label it and move the first tick label on by a quarter interval, up to the next tick
 		long rangeStart = intFrom;
 		if (rangeStart % pInterval != 0) {
 			//always add the first one, because it is not on the pInterval label
 			addLabel(divisionList, d, intFrom);
 			rangeStart += (pInterval/4);
-			rangeStart = rangeStart / pInterval * pInterval;
+			long onTick = rangeStart / pInterval * pInterval;
+			//division rounds towards zero, which is down for a positive start
+			rangeStart = onTick < rangeStart ? onTick + pInterval : onTick;
 			y=rangeStart;
 		}//end of rangeStart not on pInterval
-		//likewise move the last tick label back by a quarter interval rounded towards zero
+		//likewise move the last tick label back by a quarter interval, down to the tick below
 		long rangeEnd= intTo;
 		if (rangeEnd % pInterval != 0) {
 			rangeEnd-=(pInterval/4);
-			rangeEnd = rangeEnd / pInterval * pInterval;
+			long onTick = rangeEnd / pInterval * pInterval;
+			//division rounds towards zero, which is up for a negative end
+			rangeEnd = onTick > rangeEnd ? onTick - pInterval : onTick;
 			//always add last one because it is not on a pInterval
 			addLabel(divisionList,d,intTo);
 		}

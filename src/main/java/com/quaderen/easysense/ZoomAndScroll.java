@@ -94,9 +94,8 @@ public class ZoomAndScroll {
 	public static float scaleY(float value,float newMin,float newMax){
 		float newRange = newMax-newMin;
 		float oldRange = mMaxY-mMinY;
-		// Only scales by the range ratio and adds newMin; the old minimum is not subtracted, so
-		// the result is exact only when mMinY is 0.
-		float scaled = (value * newRange) / oldRange;	
+		// Measured from the old minimum, scaled by the range ratio, then placed from newMin.
+		float scaled = ((value - mMinY) * newRange) / oldRange;	
 		scaled += newMin;
 		return scaled;
 	}

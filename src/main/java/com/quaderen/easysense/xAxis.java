@@ -75,7 +75,7 @@ public class xAxis {
 			labels = null;
 		} else {
 
-			if (mTickInterval.getUs()==0) {
+			if (mTickInterval == null || mTickInterval.getUs()==0) {
 				// Hasn't been set, so can't populate the axis labels
 				labels = null;
 			} else {
@@ -162,6 +162,8 @@ public class xAxis {
 
 			int tick_interval = ladder.getTickInterval();
 			TimeSpan tickSpan = new TimeSpan(TimeSpan.Units.us, tick_interval * logIntervalUs );
+			setDisplayParameters(mDisplayDuration, tickSpan);
+			setDisplayUnits();
 
 		} else {
 
@@ -223,7 +225,7 @@ public class xAxis {
 
 	/**
 	 * Divides out each unit from u downward, stopping above index 0 or once the remainder is zero.
-	 * s ends holding the quotient of the last unit used. Zero time gives "0".
+	 * The quotients are joined with colons, e.g. 90 s in minutes gives "1:30". Zero time gives "0".
 	 */
 	public String getFormattedTime(TimeSpan t, TimeSpan.Units u, TimeSpan duration, TimeSpan interval, TimeSpan logStart) {
 		String s = new String();
@@ -240,11 +242,11 @@ public class xAxis {
 
 					if (s.length()==0) {
 						// No h, or min or .. yet
+						s = Integer.toString((int) (value/conversionFactor));
 					} else {
-						String s1 = s + ":";
+						s = s + ":" + String.format(units[i].getFormat(), (int) (value/conversionFactor));
 					}
 
-					s = Integer.toString((int) (value/conversionFactor));
 					value = (value % conversionFactor);
 
 				}

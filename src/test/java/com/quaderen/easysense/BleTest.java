@@ -72,9 +72,15 @@ public class BleTest {
         assertTrue(received.isFullPacket());
         assertArrayEquals(payload, received.getPayload());
 
+        // The app's own long packet goes out numbered the same way
+        BtFragment[] sent = new BtPacket(payload, 8).getFragments();
+        BtPacket resent = new BtPacket();
+        for (BtFragment f : sent)
+            assertTrue(resent.addFragment(new BtFragment(f.getRawData())));
+        assertArrayEquals(payload, resent.getPayload());
+
         // A fragment out of order is refused
         BtPacket other = new BtPacket();
-        BtFragment[] sent = new BtPacket(payload, 8).getFragments();
         assertTrue(other.addFragment(sent[0]));
         assertTrue(!other.addFragment(sent[2]));
     }

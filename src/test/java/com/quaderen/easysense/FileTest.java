@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,8 +204,15 @@ public class FileTest {
         open("cart.ssl");
         EasysenseStart.menu(R.id.action_title);
         EasysenseStart.findInPopup(EditText.class).get(0).setText("Second run");
-        AppDriver.button("Done");
-        EasysenseStart.run(500);
+        // Saved where a comma is the decimal separator
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.button("Done");
+            EasysenseStart.run(500);
+        } finally {
+            Locale.setDefault(locale);
+        }
         String saved = Interface.getLoadedFilePath();
         Interface.clearAllChannels();
         open(new File(saved).getName());

@@ -113,6 +113,17 @@ public class GraphScreenTest {
         EasysenseStart.run(300);
         labels = Interface.getChannelVerticalLabels(0).mDivisions;
         assertEquals("20", labels[labels.length - 1].mLabel.replaceAll("\\.0*$", ""));
+
+        // A range that starts and ends between ticks is labelled within itself
+        for (String[] range : new String[][] {{"3", "47"}, {"-47", "-3"}}) {
+            user.mMin.setText(range[0]);
+            user.mMax.setText(range[1]);
+            user.mDoneButton.performClick();
+            EasysenseStart.run(300);
+            for (VerticalLadder.GraphLabel label : Interface.getChannelVerticalLabels(0).mDivisions)
+                assertTrue(label.mLabel + " at " + label.mNormalisedPosition,
+                        label.mNormalisedPosition >= 0 && label.mNormalisedPosition <= 100);
+        }
     }
 
     static void tool(String name) throws Exception {
@@ -151,6 +162,8 @@ public class GraphScreenTest {
         for (int i = 0; i < 1000 && !looper.isIdle(); i++)
             looper.runOneTask();
         assertTrue(looper.isIdle());
+        // Force ranges from -10: the spread of 1.5 .. 2.5 is the same from any start
+        assertTrue(Interface.getChannel(0).getMeanString(), Interface.getChannel(0).getMeanString().endsWith("SD = 0.35"));
     }
 
     @Test
@@ -235,9 +248,30 @@ public class GraphScreenTest {
         ActivityController<EasysenseActivity> controller = Robolectric.buildActivity(EasysenseActivity.class).setup();
         EasysenseStart.activity = controller.get();
         EasysenseStart.run(500);
+        int observers = Interface.getInstance().countObservers();
         EasysenseStart.activity = controller.recreate().get();
         EasysenseStart.run(500);
         ArrayList<String> strip = AppDriver.texts(EasysenseStart.activity.findViewById(R.id.sensorContainer));
         assertTrue(strip.toString(), strip.contains("Force") && strip.contains("Voltage"));
+        // The old screen's views no longer hear from Interface
+        assertEquals(observers, Interface.getInstance().countObservers());
+
+        // The same strip builds its view again, as when it comes back from being detached
+        android.app.FragmentManager fm = EasysenseStart.activity.getFragmentManager();
+        android.app.Fragment sensors = fm.findFragmentByTag(SensorHorizontalScrollFragment.getOurTag());
+        fm.beginTransaction().detach(sensors).commitNow();
+        fm.beginTransaction().attach(sensors).commitNow();
+        EasysenseStart.run(500);
+        assertEquals(2, EasysenseStart.find(sensors.getView(), SensorView.class).size());
+    }
+
+    @Test
+    public void latestValuesOfALongRecordingAreItsLastReadings() throws Exception {
+        // Readings 750 s apart: the last one is 3000 s in
+        FileTest.write("long.ssl", FileTest.HEADERS.replace("Interval=5000000", "Interval=7500000000")
+                + "AD=1.5,2.25\nAD=1.75,2.5\nAD=2.0,2.75\nAD=2.25,3.0\nAD=2.5,3.25\n");
+        FileTest.open("long.ssl");
+        Interface.setLatestValuesFromLastReading(true);
+        assertEquals(2.5f, Interface.getChannel(0).getLatestReading(), 0.001f);
     }
 }

@@ -44,7 +44,7 @@ public class StartTest {
         Intent chooser = shadowOf(EasysenseStart.activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals(Intent.ACTION_SEND, email.getAction());
         String report = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(report, report.contains("java.lang.IllegalStateException: worker failed"));
         assertTrue(report, report.contains(EasySense.getVersion()));

@@ -144,6 +144,31 @@ public class TimingTest extends ConnectedToStandIn {
     }
 
     @Test
+    public void columnChoicesAreEditedApartAndCoverEveryColumn() throws Exception {
+        // Choices that an earlier experiment left: too few for this one's columns
+        Interface.setTimingExperimentType(Timing.TimingExperimentType.Speed_atA_SInt);
+        Interface.setTimingChannelChoices(new boolean[1]);
+        EasysenseStart.menu(R.id.action_new_recording);
+        AppDriver.tick(EasysenseStart.activity.getString(R.string.HOME_TIMING_BTN));
+        EasysenseStart.run(300);
+        AppDriver.tapRow(EasysenseStart.activity.getString(R.string.POP_TMG_NEW_TYPE));
+        EasysenseStart.run(500);
+        for (TabbingView.TabButton tab : EasysenseStart.findInPopup(TabbingView.TabButton.class))
+            if (tab.getText().toString().equals("Columns"))
+                tab.performClick();
+        EasysenseStart.run(300);
+        ArrayList<android.widget.Switch> switches = EasysenseStart.findInPopup(android.widget.Switch.class);
+        switches.get(switches.size() - 1).performClick();
+        EasysenseStart.popup().dismiss();
+        EasysenseStart.run(300);
+
+        // A type chosen, then left without Done: what Interface holds stays as it was
+        Interface.setTimingChannelChoices(new boolean[16]);
+        setUp("Speed", "at A", "Single interrupt card");
+        assertTrue(java.util.Arrays.equals(new boolean[16], Interface.getTimingChannelChoices()));
+    }
+
+    @Test
     public void backToTheMainPageKeepsTheExperiment() throws Exception {
         setUp("Speed", "at A", "Single interrupt card");
         AppDriver.button("Back");
