@@ -969,14 +969,7 @@ public class Logger extends DhgConnection {
 
          while (!Thread.currentThread().isInterrupted() && !bInterrupted) {
             try {
-               int headerLength = mInputStream.read(msgLength, 0, msgLength.length);
-               // A header split across segments is read whole
-               while (headerLength > 0 && headerLength < msgLength.length) {
-                  int more = mInputStream.read(msgLength, headerLength, msgLength.length - headerLength);
-                  if (more < 0)
-                     break;
-                  headerLength += more;
-               }
+               int headerLength = LoggerCommunication.readRest(mInputStream, msgLength, mInputStream.read(msgLength, 0, msgLength.length));
                if (headerLength == 8) {  // header bytes read as expected
                   long dataLength = (int) getDataLength(msgLength);
                   if (dataLength > 10000) {
@@ -989,14 +982,7 @@ public class Logger extends DhgConnection {
                      ActivityUncaughtExceptionHandler.setTraceInformation(b.toString());
                   }
                   byte[] dataPacket = new byte[(int) dataLength];
-                  long dataRead = mInputStream.read(dataPacket, 0, dataPacket.length);
-                  // and so is a packet
-                  while (dataRead >= 0 && dataRead < dataLength) {
-                     int more = mInputStream.read(dataPacket, (int) dataRead, (int) (dataLength - dataRead));
-                     if (more < 0)
-                        break;
-                     dataRead += more;
-                  }
+                  long dataRead = LoggerCommunication.readRest(mInputStream, dataPacket, mInputStream.read(dataPacket, 0, dataPacket.length));
                   if (dataRead == dataLength) {  // reading a data packet expected length
                      mRxPacketQ.put(dataPacket);
                      packetCount++;

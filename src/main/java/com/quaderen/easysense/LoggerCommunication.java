@@ -3,6 +3,7 @@ package com.quaderen.easysense;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -104,6 +105,21 @@ public class LoggerCommunication {
         mLoggerSocket.close();
     }
 
+
+    /**
+     * After a first read of `read` bytes into b, reads on until b is full, so that a header or
+     * packet split across network segments is read whole. Returns the count read: less than
+     * b.length only when the stream ended, and -1 when the first read found its end.
+     */
+    static int readRest(InputStream in, byte[] b, int read) throws IOException {
+        while (read >= 0 && read < b.length) {
+            int more = in.read(b, read, b.length - read);
+            if (more < 0)
+                break;
+            read += more;
+        }
+        return read;
+    }
 
     public void writePacket(byte[] packet) throws IOException {
         if (mOutputStream == null) {

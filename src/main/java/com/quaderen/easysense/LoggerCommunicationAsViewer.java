@@ -87,15 +87,7 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 			mData = null;
 
 			try {
-				headerLength = mInput.read(mHeader, 0, mHeader.length);
-				// A header split across segments is read whole
-				while (headerLength > 0 && headerLength < mHeader.length) {
-					int more = mInput.read(mHeader, headerLength, mHeader.length - headerLength);
-					if (more < 0) {
-						throw new IOException("Socket disappeared");
-					}
-					headerLength += more;
-				}
+				headerLength = readRest(mInput, mHeader, mInput.read(mHeader, 0, mHeader.length));
 			} catch (SocketTimeoutException exception) {
 				// Nothing arrived within the socket's timeout; any other failure ends the run loop
 			}

@@ -100,11 +100,11 @@ public class TimingColumnSelection extends TimingTabView {
 		this.removeAllViews();
 		mColumnStates = TimingVariableList.getChannelChoices();
 		mColumns = Timing.getDataColumnsForExperiment(t);
-		// Every column gets a choice, so that each switch can store its state
-		if (mColumns != null && mColumnStates.length < mColumns.getNumberOfColumns()) {
-			mColumnStates = Arrays.copyOf(mColumnStates, mColumns.getNumberOfColumns());
-		}
 		if (mColumns != null) {
+			// Every column gets a choice, so that each switch can store its state
+			if (mColumnStates.length < mColumns.getNumberOfColumns()) {
+				mColumnStates = Arrays.copyOf(mColumnStates, mColumns.getNumberOfColumns());
+			}
 			for (int i=0; i<mColumns.getNumberOfColumns(); i++) {
 				ColumnOnOffView c = new ColumnOnOffView(i);
 				this.addView(c);
