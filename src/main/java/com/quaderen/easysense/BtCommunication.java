@@ -232,7 +232,7 @@ public class BtCommunication {
 	static public void waitForConnect() throws InterruptedException {
 		// The result byte is discarded. Callers learn the outcome through isConnected(), not
 		// through this method.
-		byte[] connected = mConnectionQ.poll(25000, TimeUnit.MILLISECONDS);
+		mConnectionQ.poll(25000, TimeUnit.MILLISECONDS);
 	}
 
 	public static void clear() {
@@ -249,7 +249,7 @@ public class BtCommunication {
         builder.append(prefix).append(":");
         int hex;
         for (int i = 0; i < b.length; i++) {
-            hex = (int) (b[i] & 0xff);
+            hex = b[i] & 0xff;
             builder.append(Integer.toHexString(hex)).append(" ");
         }
         EasySense.btMessage(builder.toString());
@@ -451,18 +451,16 @@ public class BtCommunication {
 					// Set here as well as on connect, so isConnected() is true before
 					// notifications are enabled.
 					mIsConnected = true; // we are finally connected
-					final BluetoothGatt thisgatt = gatt;
-					final int thisstatus = status;
 					BluetoothGattService service = gatt.getService(NONACK_PACKET_SERVICE_UUID);
 					if (service != null) {
-						mBtCommunication.onServicesProbablyDiscovered(thisgatt, thisstatus);
+						mBtCommunication.onServicesProbablyDiscovered(gatt, status);
 						Zones.logBle.message("Found our service without delay");
 					} else {
 						// need to do a post delay here because not all services seem to be discovered
 						mHandler.postDelayed(new Runnable() {
 												 @Override
 												 public void run() {
-													 mBtCommunication.onServicesProbablyDiscovered(thisgatt, thisstatus);
+													 mBtCommunication.onServicesProbablyDiscovered(gatt, status);
 												 }
 											 },
 								5000);

@@ -55,8 +55,7 @@ public class BtFragment {
 	 * @return
 	 */
 	public BtFragment getCopy() {
-		BtFragment copy = new BtFragment(mRawData, mFragmentNumber, mPacketID, mPayload, mIsLastFragment,mIsFragmentValid);
-		return copy;
+		return new BtFragment(mRawData, mFragmentNumber, mPacketID, mPayload, mIsLastFragment,mIsFragmentValid);
 	}
 	
 	/**
@@ -151,7 +150,7 @@ public class BtFragment {
 		byte[] b = getRawData();
 		int hex;
 		for (int i = 0; i < b.length; i++) {
-			hex = (int) (b[i] & 0xff);
+			hex = b[i] & 0xff;
 			builder.append(Integer.toHexString(hex)).append(" ");
 		}
 		return builder.toString();

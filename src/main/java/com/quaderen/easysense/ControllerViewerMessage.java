@@ -154,14 +154,13 @@ public class ControllerViewerMessage {
     }
 
     /**
-     * Despite the names, the first byte read is the high byte, matching putNextDataChar.
+     * The first byte read is the high byte, matching putNextDataChar.
      */
     protected char getNextDataChar()
     {
-        int lowByte = getNextDataByte() & 0xff;
         int hiByte = getNextDataByte() & 0xff;
-        char c = (char) (lowByte*256 + hiByte);
-        return c;
+        int lowByte = getNextDataByte() & 0xff;
+        return (char) (hiByte*256 + lowByte);
 
     }
     protected void putNextDataChar(char c)

@@ -46,8 +46,8 @@ public class DhgConnection {
         return s.toString();
     }
 
-    public void setName(String mName) {
-        this.mName = mName;
+    public void setName(String name) {
+        mName = name;
     }
     public String getIpAddress() {
         return mIpAddress;
@@ -87,9 +87,8 @@ public class DhgConnection {
         boolean bOk = true;
         InetAddress address = InetAddress.getByName(mIpAddress);
         sendSocket.setBroadcast(false);
-        String str = "DHG2";
-        byte[] sendData = LoggerDiscovery.stringToBytesUTFNIO(str);
-        DatagramPacket sendPacket =  new DatagramPacket(sendData, sendData.length, address, LoggerDiscovery.getBroadcastSocket());
+        byte[] sendData = LoggerDiscovery.stringToBytes(EasySense.UdpMessages.loggerRequestConnectionDetails.getString());
+        DatagramPacket sendPacket =  new DatagramPacket(sendData, sendData.length, address, LoggerDiscovery.getBroadcastPort());
         sendSocket.send(sendPacket);
         return bOk;
     }
@@ -104,7 +103,7 @@ public class DhgConnection {
         String reply = getConnectionDetails();
         bOk = reply != null;
         if (bOk)
-            bOk = reply.startsWith("DHG3");
+            bOk = reply.startsWith(EasySense.UdpMessages.loggerConnectionDetails.getString());
         String fields[] = null;
         int port = 0;
         if (bOk) {

@@ -354,7 +354,7 @@ public class EasyDataServer implements Runnable
 		{
 			// Listens on TCP port 9000. If binding fails, the server thread ends after logging,
 			// and no viewer can connect.
-			mServerSocket = new ServerSocket(9000);
+			mServerSocket = new ServerSocket(LoggerCommunication.getDefaultViewerPort());
 		
 			while (true)
 			{
@@ -914,8 +914,7 @@ public class EasyDataServer implements Runnable
 		
 		// number samples in block : needs to match numberSamples in calculation
 		// of how many samples fit into messages calculation in newTimingDatablock()
-		int numberOfSamplesToMakePChappy = numberSamples;
-		m.putNextDataShort(numberOfSamplesToMakePChappy);
+		m.putNextDataShort(numberSamples);
 		
 		int endRawData = startRawData + numberSamples;
 		for (int i=startRawData; i<endRawData; i++)
@@ -927,7 +926,7 @@ public class EasyDataServer implements Runnable
 		}
 		byte [] block = m.prepareToSend(ControllerCommand.kTimingNewDataNotification);
 		
-		Zones.logServer.message("prepareTimingDatablock " + startRawData + " " + numberOfSamplesToMakePChappy + " block length " + block.length);
+		Zones.logServer.message("prepareTimingDatablock " + startRawData + " " + numberSamples + " block length " + block.length);
 		
 		return block;
 	}

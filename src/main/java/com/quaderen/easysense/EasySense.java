@@ -2131,7 +2131,7 @@ public class EasySense {
 			return mMsg;
 		}
 		
-		public static int getBroadcastSocket()
+		public static int getBroadcastPort()
 		{
 			// This is the UDP port used for discovery broadcasts.
 			return 8888;

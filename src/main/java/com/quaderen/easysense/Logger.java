@@ -198,8 +198,7 @@ public class Logger extends DhgConnection {
    public byte[] readRemoteFileBytes(int fileNumber, int startIndex, int endIndex)
    {
       LoggerMessage msg       = new LoggerMessage(LoggerCommand.readRemoteFileBytes, (byte) fileNumber, startIndex, endIndex);
-      byte[]        reply     = msg.sendAndWaitForReply();
-      return(reply);
+      return(msg.sendAndWaitForReply());
    }
    public int readRemoteFileLength(int recordNumber) throws IOException
    {
@@ -208,8 +207,7 @@ public class Logger extends DhgConnection {
       if (reply == null || reply.length <= 4) {
          throw new IOException("Comms failure");
       }
-      int mLength             = decode16bit(reply, 2);
-      return(mLength);
+      return(decode16bit(reply, 2));
    }
 
    public boolean readRemoteDataset(int recordNumber) throws IOException
@@ -304,11 +302,11 @@ public class Logger extends DhgConnection {
 
    public boolean readDatasetTimingHeader(int recordNumber, DataSet d) throws IOException
    {
-      LoggerMessage msg          = new LoggerMessage(LoggerCommand.readDataHeader, (byte) recordNumber, (byte) 0x02);
+      LoggerMessage msg          = new LoggerMessage(LoggerCommand.readDataHeader, (byte) recordNumber, byteTwo);
       byte[] reply               = msg.sendAndWaitForReply();
       boolean bReplyOK           = LoggerReply.replyS.equals(reply);
       bReplyOK                   = bReplyOK && (reply.length > 23);
-      HashMap<Interface.InterfaceData, Object> mVariables = new HashMap<Interface.InterfaceData, Object>();
+      HashMap<Interface.InterfaceData, Object> variables = new HashMap<Interface.InterfaceData, Object>();
 
       if (bReplyOK)
       {
@@ -317,39 +315,39 @@ public class Logger extends DhgConnection {
             type = 52;
          Timing.TimingExperimentType experimentType   = Timing.TimingExperimentType.getExperimentTypeFromDatasetCode(type);
          d.setTimingExperiment(experimentType);
-         mVariables.put(Interface.InterfaceData.dataTimingTimingMode, experimentType);
+         variables.put(Interface.InterfaceData.dataTimingTimingMode, experimentType);
          if (experimentType != null) {
             switch (experimentType.getApparatus()) {
 
                case PicketFence:
-                  mVariables.put(Interface.InterfaceData.dataTimingPicketPitch,
-                          (Float) decodeFloat(reply, 3));
-                  mVariables.put(Interface.InterfaceData.dataTimingPicketIncrement,
-                          (Integer) decode16bit(reply, 7));
+                  variables.put(Interface.InterfaceData.dataTimingPicketPitch,
+                          decodeFloat(reply, 3));
+                  variables.put(Interface.InterfaceData.dataTimingPicketIncrement,
+                          decode16bit(reply, 7));
                   break;
                case Pulley:
-                  mVariables.put(Interface.InterfaceData.dataTimingPulleyDiameter,
-                          (Float) decodeFloat(reply, 3));
-                  mVariables.put(Interface.InterfaceData.dataTimingPulleyNumSpokes,
-                          (Integer) decode16bit(reply, 7));
+                  variables.put(Interface.InterfaceData.dataTimingPulleyDiameter,
+                          decodeFloat(reply, 3));
+                  variables.put(Interface.InterfaceData.dataTimingPulleyNumSpokes,
+                          decode16bit(reply, 7));
                   break;
                case SingleInterrupt:
-                  mVariables.put(Interface.InterfaceData.dataTimingSICLength,
-                          (Float) decodeFloat(reply, 3));
+                  variables.put(Interface.InterfaceData.dataTimingSICLength,
+                          decodeFloat(reply, 3));
                   break;
                case DoubleInterrupt:
-                  mVariables.put(Interface.InterfaceData.dataTimingSegLength,
-                          (Float) decodeFloat(reply, 3));
+                  variables.put(Interface.InterfaceData.dataTimingSegLength,
+                          decodeFloat(reply, 3));
                   break;
                case Distance:
-                  mVariables.put(Interface.InterfaceData.dataTimingDistanceAtoB,
-                          (Float) decodeFloat(reply, 3));
+                  variables.put(Interface.InterfaceData.dataTimingDistanceAtoB,
+                          decodeFloat(reply, 3));
                   break;
                default:
                   break;
             }
          }
-         d.setTimingVariables(mVariables);
+         d.setTimingVariables(variables);
       }
       return(bReplyOK);
    }
@@ -357,7 +355,7 @@ public class Logger extends DhgConnection {
    public DataSet readDatasetHeader(int recordNumber, boolean readCalibrationData) throws IOException
    {
       DataSet set                =null;
-      LoggerMessage msg          = new LoggerMessage(LoggerCommand.readDataHeader, (byte) recordNumber, (byte) 0x00);
+      LoggerMessage msg          = new LoggerMessage(LoggerCommand.readDataHeader, (byte) recordNumber, byteZero);
       byte[] reply               = msg.sendAndWaitForReply();
       boolean bReplyOK           = LoggerReply.replyS.equals(reply);
 
@@ -413,15 +411,15 @@ public class Logger extends DhgConnection {
    }
 
    public void readTimingSamples(int recordNumber, DataSet dataSet) throws IOException {
-      ArrayList<Interface.TimingRawSample> mRaw        = new ArrayList<Interface.TimingRawSample>();
+      ArrayList<Interface.TimingRawSample> rawSamples  = new ArrayList<Interface.TimingRawSample>();
       double timingResolutionSml                       = EasySense.LoggerType.getCurrent().getTimingResolution();
 
       for (int i                                       = 0 ; i < dataSet.getNumberOfSamples() ; i++ )
       {
          Interface.TimingRawSample t                   = readDatasetTimingSample(recordNumber, i, i, timingResolutionSml);
-         mRaw.add(t);
+         rawSamples.add(t);
       }
-      dataSet.setTimingRawSamples(mRaw);
+      dataSet.setTimingRawSamples(rawSamples);
    }
    public Interface.TimingRawSample readDatasetTimingSample(int recordNumber, int startSampleNumber, int endSampleNumber, double timingResolution) throws IOException
    {
@@ -436,9 +434,7 @@ public class Logger extends DhgConnection {
       double         time        = longTime;
                      time        *= timingResolution;
       int            edges       = decodeByte(reply, 1);
-      Interface.TimingRawSample sample
-                                 =Interface.getInstance().newTimingRawSample(edges, time);
-      return(sample);
+      return(Interface.getInstance().newTimingRawSample(edges, time));
    }
 
    public Calendar[] readSnapshotTimestamp(int recordNumber, int startSampleNumber, int endSampleNumber)
@@ -1076,8 +1072,7 @@ public class Logger extends DhgConnection {
 
 
       public int calculateSamplesToTake() {
-         int sampleMax = (int) Interface.getNumberOfSamples();
-         return (sampleMax);
+         return ((int) Interface.getNumberOfSamples());
       }
 
       public boolean overlayDurationOk(int samples) {
@@ -1456,7 +1451,6 @@ public class Logger extends DhgConnection {
       }
       else if (intervalUs >= LogDurations.SamplingRates.getFastThreasholdInMicroseconds()) {  // slow logging is streamed
          if (intervalUs > 500*1000) {
-            int divisor = (int) (intervalUs / (500 * 1000));
             intervalUs =  500*1000;
          }
          startServerStreamingWithIntervalAsMicroSeconds(intervalUs);
@@ -1521,36 +1515,32 @@ public class Logger extends DhgConnection {
       ByteBuffer b = ByteBuffer.allocate(4);
       b.put(packet, offset, 4);
       ((Buffer) b).position(0);
-      float f = b.asFloatBuffer().get();
-      return(f);
+      return(b.asFloatBuffer().get());
    }
    private double decodeDouble(byte[] packet,int offset) {
       ByteBuffer b = ByteBuffer.allocate(8);
       b.put(packet, offset, 8);
       ((Buffer) b).position(0);
-      double d = b.asDoubleBuffer().get();
-      return(d);
+      return(b.asDoubleBuffer().get());
    }
    private static int decode16bit(byte[] packet,int offset) {
       ByteBuffer b = ByteBuffer.allocate(2);
       b.put(packet, offset, 2);
       ((Buffer) b).position(0);
-      int i = b.asShortBuffer().get() & 0xFFFF;   // unsigned short
-      return(i);
+      return(b.asShortBuffer().get() & 0xFFFF);   // unsigned short
    }
 
    private static long decode32bit(byte[] packet,int offset) {
       ByteBuffer b = ByteBuffer.allocate(4);
       b.put(packet, offset, 4);
       ((Buffer) b).position(0);
-      long l = b.asIntBuffer().get();
-      return(l);
+      return(b.asIntBuffer().get());
    }
 
    private String decodeString(byte[] packet,int position) {
       String s = new String();
       for (; packet[position] != 0x0D; position++) {
-         s = s + String.format("%c",((int) packet[position] & 0x00FF));
+         s = s + String.format("%c",(packet[position] & 0x00FF));
       }
       return(s);
    }
@@ -1568,7 +1558,7 @@ public class Logger extends DhgConnection {
    private String decodeFixedLengthString(byte[] packet, int position, int length) {
       String s = new String();
       for (int i = 0;i < length;i++) {
-         s = s + String.format("%c", ((int) packet[position] & 0x00FF));
+         s = s + String.format("%c", (packet[position] & 0x00FF));
          position++;
       }
       return(s);
@@ -1965,8 +1955,7 @@ public class Logger extends DhgConnection {
       }
 
       public boolean logEqual(byte[] msg)  {
-         boolean bEqual = equals(msg);
-         return (bEqual);
+         return (equals(msg));
       }
 
       public static void logReply(byte[] msg) {
@@ -2101,10 +2090,8 @@ public class Logger extends DhgConnection {
       }
 
       boolean isMemoryUsageModel(int memoryUsageModel) {
-         boolean value = false;
          int memoryUsage = memoryUsageModel & 0b00110000;
-         value = (memoryUsage == mMemoryUsage);
-         return(value);
+         return(memoryUsage == mMemoryUsage);
       }
    }   // end of datatype
 
@@ -2133,12 +2120,12 @@ public class Logger extends DhgConnection {
       public int parse(byte[] packet, int offset) {
          int value = 0;
          if (mBytesInItem == 2) {
-            value = (int) decode16bit(packet, offset);
+            value = decode16bit(packet, offset);
          }
          else {
             for (int i  = 0; i < mBytesInItem; i++) {
                value    *= 256;
-               int v = (int) packet[offset+i];
+               int v = packet[offset+i];
                v &= 0xFF;
                value    += v;
             }
@@ -2165,8 +2152,7 @@ public class Logger extends DhgConnection {
          mPadding  = padding;
       }
       public int getNumberOfSamples() {
-         int numberOfSamples = decode16bit(mHeader, mPadding + 22);
-         return(numberOfSamples);
+         return(decode16bit(mHeader, mPadding + 22));
       }
 
       public long getIntervalInMicroseconds() {

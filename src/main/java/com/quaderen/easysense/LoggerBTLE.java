@@ -188,9 +188,7 @@ public class LoggerBTLE extends Logger
 
 		byte[] getRxPacket() throws InterruptedException
 		{
-			byte[] data = BtCommunication.getPacket();
-
-			return (data);
+			return (BtCommunication.getPacket());
 		}
 
 		byte[] waitForPacket(byte[] expectedPacketStart) throws IOException, InterruptedException
@@ -234,7 +232,7 @@ public class LoggerBTLE extends Logger
 			// This has to be unsigned so do some massaging
 			for (int i = 0; i < 8; i++)
 			{
-				long singleByte = (long) (byteCount[7 - i] & 0xff);
+				long singleByte = byteCount[7 - i] & 0xff;
 				length = (256 * length) + singleByte;
 			}
 

@@ -46,8 +46,7 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 					vMsg.sendDone();
 					messageCount++;
 					if ((messageCount % 100) == 0) {
-						long t = System.currentTimeMillis();
-						timeInMillis = t;
+						timeInMillis = System.currentTimeMillis();
 					}
 				}
 			} catch (IOException e) {
@@ -190,9 +189,9 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 		}
 
 		protected char getNextDataChar() {
-			int lowByte = (getNextDataByte() & 0xff);
 			int hiByte = (getNextDataByte() & 0xff);
-			return (char) (lowByte * 256 + hiByte);
+			int lowByte = (getNextDataByte() & 0xff);
+			return (char) (hiByte * 256 + lowByte);
 		}
 
 		protected String getNextUnicodeString() {
@@ -250,14 +249,14 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 		}
 
 		public boolean isSupportedMode() {
-			boolean z = ((mProgramMode == EasySense.ProgramMode.kManualMode) || (mProgramMode == EasySense.ProgramMode.kEasylogMode));
+			boolean supported = ((mProgramMode == EasySense.ProgramMode.kManualMode) || (mProgramMode == EasySense.ProgramMode.kEasylogMode));
 			if (EasySense.EasySenseFeature.featureSnapshotMode.isEnabled()) {
-				z |= (EasySense.ProgramMode.kSnapshotMode.equals(mProgramMode));
+				supported |= (EasySense.ProgramMode.kSnapshotMode.equals(mProgramMode));
 			}
 			if (EasySense.EasySenseFeature.featureTiming.isEnabled()) {
-				z |= (EasySense.ProgramMode.kTimingMode.equals(mProgramMode));
+				supported |= (EasySense.ProgramMode.kTimingMode.equals(mProgramMode));
 			}
-			return z;
+			return supported;
 
 		}
 
@@ -389,7 +388,6 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 				if (ci != null) {
 					ci.processDataSample(sampleIndex, sample, xAxisScale.isTimestamp());
 					currentSamples = Math.max(currentSamples, ci.getNoOfSamples());
-					int point = ci.getNoOfSamples() - 5;
 				}
 
 			}
@@ -528,7 +526,6 @@ public class LoggerCommunicationAsViewer extends LoggerCommunication implements 
 			int startSample = getNextDataShort();
 			int numberOfSamples = getNextDataShort();
 			int numberOfChannels = getNextDataShort();
-			long startTime = System.currentTimeMillis();
 			ChannelInfo channelList[] = new ChannelInfo[numberOfChannels];
 			for (int c = 0; c < numberOfChannels; c++) {
 				channelList[c] = Interface.getChannel(c);

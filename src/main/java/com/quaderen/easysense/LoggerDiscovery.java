@@ -32,7 +32,7 @@ public class LoggerDiscovery {
 	/**
 	 * Broadcast probes are sent to this port. Replies arrive on the socket's own ephemeral port.
 	 */
-	private static int mBroadcastSocket = 8888;
+	private static int mBroadcastPort = EasySense.UdpMessages.getBroadcastPort();
 	static WifiManager mWiFi = null;
 	/**
 	 * Shared by clearPendingResponses and waitForLoggerUdpResponse. Only the response thread uses
@@ -121,7 +121,7 @@ public class LoggerDiscovery {
     }
  
     // Convert a string to a byte array.
-    public static byte[] stringToBytesUTFNIO(String str) 
+    public static byte[] stringToBytes(String str) 
     {
         // Each char is cut to its low 8 bits, one byte per char. This only round-trips for
         // characters below 256, such as the ASCII probe "DHG0".
@@ -169,8 +169,6 @@ public class LoggerDiscovery {
                       {
                         InterfaceAddress interfaceAddress = iterator.next();
                         InetAddress address = interfaceAddress.getAddress();
-                        String addrstr = address.toString();
-                        String ipaddr = addrstr.substring(1);  // String off the /
                         if (isIPV4(address)) 
                         {
                           found = true;
@@ -197,9 +195,7 @@ public class LoggerDiscovery {
 
     protected static boolean isIPV4(InetAddress i)
     {
-    	boolean bOk = false;
-    	bOk = i instanceof Inet4Address;
-    	return bOk;
+    	return i instanceof Inet4Address;
     }
     
     /**
@@ -223,9 +219,9 @@ public class LoggerDiscovery {
     	return s;
     }
     
-    public static int getBroadcastSocket()
+    public static int getBroadcastPort()
     {
-    	return mBroadcastSocket;
+    	return mBroadcastPort;
     }
     /**
      * Returns the SSID only when the Wi-Fi info has a non-zero IP. Otherwise it returns "Not
@@ -239,7 +235,6 @@ public class LoggerDiscovery {
     		WifiInfo info = mWiFi.getConnectionInfo();
     		if (info != null)
     		{
-    			int IPAddress = info.getIpAddress();
     			if (info.getIpAddress() != 0)
     			{
     				s = info.getSSID(); 
@@ -263,10 +258,6 @@ public class LoggerDiscovery {
 		{
 			EasySense.discoveryMessage("broadcastToLoggers");
 			
-		    // String
-		    String text;
-		    text = "DHG0";
-		    
 		    InetAddress address = getBroadcastAddressFromNetworkInterface();
 			if (address != null)
 				bOk = true;
@@ -275,10 +266,10 @@ public class LoggerDiscovery {
 			
 			if (bOk)
 			{
-			    byte[] sendData = stringToBytesUTFNIO(text);
+			    byte[] sendData = stringToBytes(EasySense.UdpMessages.loggerSearch.getString());
 			         
 			    // Create a packet 
-			    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, mBroadcastSocket);
+			    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, mBroadcastPort);
 
 			    // Send it
 				try {
@@ -294,7 +285,7 @@ public class LoggerDiscovery {
     // Process the Logger response
     public void processLoggerResponse(String text)
 	{
-		if (text.startsWith("DHG1") && text.length() > 4) // UDP packet acknowledgement
+		if (text.startsWith(EasySense.UdpMessages.loggerHereIam.getString()) && text.length() > 4) // UDP packet acknowledgement
 		{
 			// Pattern.quote is needed because the separator may be a regex metacharacter such as
 			// "|" or ".".

@@ -74,7 +74,7 @@ public class LoggerWithoutUDP extends Logger
         }
         else
         {
-            mViewerComms = new LoggerCommunicationAsViewer(mIpAddress, 9000);
+            mViewerComms = new LoggerCommunicationAsViewer(mIpAddress, LoggerCommunication.getDefaultViewerPort());
             mViewerComms.startCommunication();
             setConnected(true);
             EasySense.setStatus(EasySense.ConnectionStatus.sConnectedAsViewer);

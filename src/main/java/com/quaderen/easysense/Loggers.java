@@ -306,11 +306,11 @@ public  class Loggers
 		ArrayList<String> copy = new ArrayList<String>();
 		
 		mLoggersLock.writeLock().lock();
-		for (Logger ite:mLoggers)
+		for (Logger item:mLoggers)
 		{
 			// Loggers flagged inactive are left out of the display list.
-			if (!ite.isInactive())
-				copy.add(ite.toString());
+			if (!item.isInactive())
+				copy.add(item.toString());
 		}
 		mLoggersLock.writeLock().unlock();
 		return copy;

@@ -50,7 +50,7 @@ public class PerformanceMonitor {
 	{
 		// An index outside 0..getCount()-1 throws IndexOutOfBoundsException, so the null check
 		// below does not cover it.
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getMsMinIntersample();
@@ -59,7 +59,7 @@ public class PerformanceMonitor {
 	
 	public static long getMax(int log)
 	{
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getMsMaxIntersample();
@@ -68,7 +68,7 @@ public class PerformanceMonitor {
 	
 	public static long getAvg(int log)
 	{
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getMsAvgIntersample();
@@ -77,7 +77,7 @@ public class PerformanceMonitor {
 	
 	public static long getSamples(int log)
 	{
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getNumberOfSamples();
@@ -98,7 +98,7 @@ public class PerformanceMonitor {
 	
 	public static long getDrawTime(int log)
 	{
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getDrawTime();
@@ -107,7 +107,7 @@ public class PerformanceMonitor {
 	
 	public static long getDrawCount(int log)
 	{
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getDrawCount();
@@ -116,7 +116,7 @@ public class PerformanceMonitor {
 	
 	public static long getDrawNewSamplesCount(int log)
 	{
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getNumberDrawNewSamples();
@@ -125,7 +125,7 @@ public class PerformanceMonitor {
 	
 	public static long getDataBlockTime(int log)
 	{
-		LogPerformance l = (LogPerformance)mLogs.get(log);
+		LogPerformance l = mLogs.get(log);
 		long answer = 0;
 		if (l != null)
 			answer = l.getDataBlockTime();

@@ -32,7 +32,7 @@ public class UdpBeDiscoverable implements Runnable {
     UdpBeDiscoverable() {
         mThisClass = this;
         try {
-            mSocket = new DatagramSocket(EasySense.UdpMessages.getBroadcastSocket());
+            mSocket = new DatagramSocket(EasySense.UdpMessages.getBroadcastPort());
             mSocketOpen = true;
         } catch (IOException ignored) {
         }
@@ -118,7 +118,7 @@ public class UdpBeDiscoverable implements Runnable {
 
                 if (reply != null) {
                     //send reply
-                    byte[] byteReply = LoggerDiscovery.stringToBytesUTFNIO(reply);
+                    byte[] byteReply = LoggerDiscovery.stringToBytes(reply);
                     DatagramPacket r = new DatagramPacket(byteReply, byteReply.length, replyAddress);
                     mSocket.send(r);
                 }
