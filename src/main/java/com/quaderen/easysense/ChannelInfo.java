@@ -888,7 +888,7 @@ public class ChannelInfo {
 
             // Now linear interpolate value. If not in range just return end point value
             if (found) {
-                return (float) (((float) (input - lastAnalogueValue) * fixedCalibrationRange / (float) (analogueValue - lastAnalogueValue) + (baseValue * fixedCalibrationRange) + mFirstValue));
+                return ((float) (input - lastAnalogueValue) * fixedCalibrationRange / (float) (analogueValue - lastAnalogueValue) + (baseValue * fixedCalibrationRange) + mFirstValue);
             } else {
                 // Readings past the last segment clamp to mLastValue, and readings below mFirstAdc
                 // clamp to mFirstValue.
@@ -980,20 +980,17 @@ public class ChannelInfo {
     // Get string of all details
     public String   getMeanString()
     {
-        String  meanString = "Mean = " + formatSample(getCalibratedMean()) + ", SD = " + formatSample(getCalibratedSD());
-        return meanString;
+        return "Mean = " + formatSample(getCalibratedMean()) + ", SD = " + formatSample(getCalibratedSD());
     }
     // Get string of all details
     public String   getMaxString()
     {
-        String  maxString = "Max = " + formatSample(getCalibratedMax());
-        return maxString;
+        return "Max = " + formatSample(getCalibratedMax());
     }
     // Get string of all details
     public String   getMinString()
     {
-        String  minString = "Min = " + formatSample(getCalibratedMin());
-        return minString;
+        return "Min = " + formatSample(getCalibratedMin());
     }
 
     // accessed calibrated values - re-calculates every time

@@ -135,7 +135,7 @@ public abstract class Graph implements Observer
 				AlertUser.Alert alert = Interface.getAlert();
 				if (alert != AlertUser.Alert.aNoAlert)
 				{
-					AlertUser au = new AlertUser(mContext, alert);
+					new AlertUser(mContext, alert);
 					Interface.clearAlert();
 				}
 			}

@@ -57,8 +57,7 @@ public class GraphCursor
 		// graph's own time or position scale.
 		long xSampleFound=getPosition();
 		long xSamplePosition=xAxisScale.getXcoordinateForPosition(samplePos);
-		long distance=Math.abs(xSampleFound - xSamplePosition);
-		return distance;
+		return Math.abs(xSampleFound - xSamplePosition);
 	}
 	
 	public void moveToPosition(int position)
@@ -81,8 +80,7 @@ public class GraphCursor
 		// The value is taken from the selected channel, so the y position follows whichever
 		// channel is currently selected.
 		float y=Interface.getNormalisedDataSample(Interface.getSelectedChannel(),getSampleNumber());
-		float yCoord=ZoomAndScroll.getYplotPosition(rG,rV,y);
-		return yCoord;
+		return ZoomAndScroll.getYplotPosition(rG,rV,y);
 	}
 	
 	// Get the graph coordinates for the cursor
@@ -90,7 +88,6 @@ public class GraphCursor
 	// rV= the visible window
 	public float getXcoordinate (RectF rG,RectF rV)
 	{
-		float xCoord= ZoomAndScroll.getXplotPosition(rG,rV,getPosition());
-		return xCoord;
+		return ZoomAndScroll.getXplotPosition(rG,rV,getPosition());
 	}
 }

@@ -375,8 +375,8 @@ public class GraphGraphView extends Graph {
 			mScrollable = scrollable;
 		}
 		
-		protected void setHorizontalLabels(GraphLabel[] grapHlabels) {
-			mHorizontalLabels = grapHlabels;
+		protected void setHorizontalLabels(GraphLabel[] graphLabels) {
+			mHorizontalLabels = graphLabels;
 		}
 		
 		public void setViewPort(double start, double size) {
@@ -423,9 +423,7 @@ public class GraphGraphView extends Graph {
 			answer = answer * graphwidth;
 			// Example: start=0, end=200, samplePos=50, width 400, horstart 100 gives 0.25*400+100
 			// = 200.
-			float res = (float) (answer + horstart);
-
-			return res;
+			return (float) (answer + horstart);
 		}
 		
 		protected float calculateXoffsetOfNormalisedX(float normalisedPos, float horstart, float graphwidth) {
@@ -433,9 +431,7 @@ public class GraphGraphView extends Graph {
 			// Calculate the offset when the location is specified as a 0 to 100 normalised value
 			double answer = normalisedPos / 100.0f;	// treat as a fraction
 			answer = answer * graphwidth;
-			float res = (float) (answer + horstart);
-
-			return res;
+			return (float) (answer + horstart);
 		}
 					
 		/////////////////////////////////////////////////////////
@@ -521,11 +517,10 @@ public class GraphGraphView extends Graph {
 			mLastGraphWidth = w - calculatedXborder;
 			mLastYborder = calculatedYborder;
 			
-			RectF r = new RectF(mLastXborder,
+			return new RectF(mLastXborder,
 					            mLastYborder,
 					            mLastXborder + mLastGraphWidth,
 					            mLastYborder + mLastGraphHeight);
-			return r;
 		}
 
 		private void drawEasyGraphOnCanvas(Canvas canvas, RectF graphRect, RectF visiblePoints) {
@@ -656,15 +651,10 @@ public class GraphGraphView extends Graph {
 
 	protected void drawEasyCursors(Canvas canvas, RectF graphRect, RectF visiblePoints) {
 		
-		int start = (int)visiblePoints.left;
-		int end = (int)(ZoomAndScroll.getEndX());
-		
 		int selectedChannel = Interface.getSelectedChannel();
 		
 		visiblePoints = ZoomAndScroll.getVisiblePointsForScale(Interface.getChannelNormalisedDisplayRangeMin(selectedChannel),
 				   										 Interface.getChannelNormalisedDisplayRangeMax(selectedChannel));		
-
-		float scale = graphRect.width() / visiblePoints.width();
 
 		boolean bGradientTool = EasySense.getGraphTool() == GraphFragment.GraphTool.tGradient;
 		// A connecting line is drawn only for the gradient tool, and only when both cursors are
@@ -728,8 +718,6 @@ public class GraphGraphView extends Graph {
 		
 		// Draw the horizontal labels
 		if(horlabels != null) {
-			int maxLabels = horlabels.length - 1;
-			
 			boolean bGridOn = EasySense.isGridOn();
 			
 			paint.setTextSize(EasySense.getLabelTextSize());
@@ -788,9 +776,7 @@ public class GraphGraphView extends Graph {
 		// Screen y counts down while data y counts up; the scale works out when the visible rect
 		// has a negative height (top greater than bottom), so larger data values give smaller
 		// screen y.
-		float positionY = graphRect.bottom + ((dataY - visiblePoints.bottom) * yscale);
-
-		return (positionY);	
+		return (graphRect.bottom + ((dataY - visiblePoints.bottom) * yscale));	
 	}	
 	
 	public float getXplotPosition(RectF graphRect, RectF visiblePoints, float dataX) {
@@ -798,9 +784,7 @@ public class GraphGraphView extends Graph {
 		// Maps a data x linearly into the graph rect. Example: left=100, width 400, visible
 		// 0..200, dataX=50 gives 100 + 50*2 = 200.
 		float xscale = graphRect.width()/visiblePoints.width();
-		float positionX = graphRect.left + ((dataX - visiblePoints.left) * xscale);
-
-		return (positionX);				
+		return (graphRect.left + ((dataX - visiblePoints.left) * xscale));				
 	}	
 	
 	public double getXplotPositionUsingDouble(RectF graphRect, RectF visiblePoints, long dataX) {		
@@ -811,9 +795,7 @@ public class GraphGraphView extends Graph {
 		long o = (dataX - (long)visiblePoints.left);
 		double offsetX = o * xscale;
 		
-		double positionX = graphRect.left + offsetX;
-		
-		return (positionX);				
+		return (graphRect.left + offsetX);				
 	}	
 	
 	public void testPathOperations(Path path, RectF graphRect, RectF visiblePoints) {
@@ -979,11 +961,6 @@ public class GraphGraphView extends Graph {
 		mStatsPaint.setStyle(Paint.Style.STROKE);
 		mStatsPaint.setColor(Color.BLACK);
 
-		// These scales use the shared visible points; each channel is drawn below with its own
-		// display range.
-		float xscale = graphRect.width()/visiblePoints.width();
-		float yscale = graphRect.height()/visiblePoints.height();
-		
 		Path p = new Path();
 		
 		int len = Interface.getNumberOfChannels();
@@ -1051,8 +1028,7 @@ public class GraphGraphView extends Graph {
 		// The bounds come from the class paint and are relative to the baseline, not to where the
 		// text was drawn.
 		paint.getTextBounds(text, 0, text.length(), r);	
-		RectF rf = new RectF(r);
-		return rf;
+		return new RectF(r);
 	}
 	
 	public Paint getAnnotationPaint() {
@@ -1118,8 +1094,6 @@ public class GraphGraphView extends Graph {
 			ty = y;
 		}
 
-		int h = r.height();
-		
 		// getTextBounds puts top above the baseline (negative), so moving by ty makes the box
 		// cover the text whose baseline is ty + padding.
 		r.offset((int)tx, (int)ty);	// Move so that the text sits on the line
@@ -1266,7 +1240,7 @@ public class GraphGraphView extends Graph {
 		}
 	}
 	
-	public void drawEasyArea(Canvas canvas, RectF graphRect, RectF visiblePoints, int mStartSamplePos, int mEndSamplePos) {
+	public void drawEasyArea(Canvas canvas, RectF graphRect, RectF visiblePoints, int startSamplePos, int endSamplePos) {
 
 		Path p = null;
 		canvas.save();
@@ -1281,7 +1255,7 @@ public class GraphGraphView extends Graph {
 		
 		// Sample k+1 is read in the loop, so the end position must be strictly below the data
 		// size; equal cursors give no area.
-		if(mStartSamplePos != mEndSamplePos && mEndSamplePos < channel.mNormalisedData.size()) {
+		if(startSamplePos != endSamplePos && endSamplePos < channel.mNormalisedData.size()) {
 			p = new Path();
 			p.reset();
 		
@@ -1293,7 +1267,7 @@ public class GraphGraphView extends Graph {
 			// while it is visible and pins it to the bottom edge when zero is below the graph.
 			int yCompare = (int) Math.min(yPlotZero, graphRect.bottom);	// The area is bounded by the zero line or the bottom of the graph
 	
-			for(int k=mStartSamplePos; k<mEndSamplePos; k++) {
+			for(int k=startSamplePos; k<endSamplePos; k++) {
 						
 				int y1 = (int) getYplotPosition(graphRect, visiblePoints, channel.getNormalisedSample(k));		
 				int x1 = (int)getXplotPosition(graphRect, visiblePoints, xAxisScale.getXcoordinateForPosition(k));
@@ -1303,11 +1277,11 @@ public class GraphGraphView extends Graph {
 				
 				// The first strip starts on the baseline so the closed path does not join back to
 				// an arbitrary point.
-				if(k == mStartSamplePos) {
+				if(k == startSamplePos) {
 					p.moveTo(x1, yCompare);
 				}
 				
-				if(k >= mStartSamplePos && k < mEndSamplePos) {
+				if(k >= startSamplePos && k < endSamplePos) {
 					drawAreaForPointPair(p, x1, y1, x2, y2, yCompare);
 				}
 			}
@@ -1331,9 +1305,6 @@ public class GraphGraphView extends Graph {
 		if(y1Diff != y2Diff && y1Diff != 0 && y2Diff != 0) {
 			// Crossed the 0 line. Draw just up to there and recurse for the remainder
 			if(x2-x1 != 0) {
-				// Integer division: both operands are ints, so the slope is truncated toward zero
-				// before being stored as a float.
-				float slope = (y2-y1) / (x2-x1);
 				// Crossing point by linear interpolation: x = x1 + (yCompare - y1) * (x2 - x1) /
 				// (y2 - y1). Example: x1=10, y1=50, x2=20, y2=150, yCompare=100 gives 10 +
 				// 50*10/100 = 15.
@@ -1537,7 +1508,6 @@ public class GraphGraphView extends Graph {
 			
 			if(GraphCursors.getNumberVisible() == 2) {
 				for(int i=0; i<channels.length; i++) {
-					int channel = channels[i];
 					int x1 = GraphCursors.getLeftCursor().getSampleNumber();
 					int x2 = GraphCursors.getRightCursor().getSampleNumber();
 					
@@ -1836,13 +1806,13 @@ public class GraphGraphView extends Graph {
               
             // Example: visible 100 to 300 with a touch at 0.25 gives sample 150 before snapping to
             // the nearest stored position.
-            long dataX = (long)(ZoomAndScroll.getCurrentHorizontalSpan() * pLeft_x_per) + (long)ZoomAndScroll.getStartX();
+            long dataX = (long)(ZoomAndScroll.getCurrentHorizontalSpan() * pLeft_x_per) + ZoomAndScroll.getStartX();
            
             if(dataX > ZoomAndScroll.getEndX()) {
-            	dataX = (long) ZoomAndScroll.getEndX();
+            	dataX = ZoomAndScroll.getEndX();
             }
             if(dataX < ZoomAndScroll.getStartX()) {
-            	dataX = (long) ZoomAndScroll.getStartX();
+            	dataX = ZoomAndScroll.getStartX();
             }
             
             return Interface.getNearestPosition(dataX, xAxisScale.isTimestamp());

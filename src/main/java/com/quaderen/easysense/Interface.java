@@ -146,8 +146,7 @@ public class Interface extends Observable {
 		}
 
 		public TimeSpan getTimeSpan() {
-			TimeSpan t = new TimeSpan(0,mDate.get(Calendar.HOUR_OF_DAY), mDate.get(Calendar.MINUTE),mDate.get(Calendar.SECOND),0);
-			return t;
+			return new TimeSpan(0,mDate.get(Calendar.HOUR_OF_DAY), mDate.get(Calendar.MINUTE),mDate.get(Calendar.SECOND),0);
 		}
 
 		/**
@@ -666,7 +665,6 @@ public class Interface extends Observable {
 		}
 
 		public StringBuilder getFileString() {
-			String fileString = super.getFileString().toString();
 			String separator = getDataSeparator();
 			StringBuilder b = new StringBuilder();
 
@@ -676,8 +674,7 @@ public class Interface extends Observable {
 						b.append(mNewLine);
 					}
 					float [] values = mSCdata.get(i); 
-					// Appends a new header builder on each row. The fileString computed above is
-					// not used.
+					// Appends a new header builder on each row.
 					b.append(super.getFileString());
 					for (int j=0;j < values.length;j++) {
 						if (j != 0) {
@@ -895,14 +892,13 @@ public class Interface extends Observable {
 		String getGraphNameFromTime() {
 			// When we need a name we can use the current Time
 			Calendar c = Calendar.getInstance();
-			String s = String.format(Locale.UK, "%02d-%02d-%04d %02d_%02d_%02d",
+			return String.format(Locale.UK, "%02d-%02d-%04d %02d_%02d_%02d",
 					c.get(Calendar.DATE),
 					c.get(Calendar.MONTH) + 1,
 					c.get(Calendar.YEAR),
 					c.get(Calendar.HOUR_OF_DAY),
 					c.get(Calendar.MINUTE),
 					c.get(Calendar.SECOND));
-			return s;
 		}
 
 		public boolean parseValue(String subLine) {
@@ -1089,7 +1085,7 @@ public class Interface extends Observable {
 			if (defaultValue != null) {
 				// A default of any other type, or a null default, gives 0.
 				if (defaultValue.getClass() == Float.class) {
-					f = (float) ((Float) defaultValue);
+					f = (Float) defaultValue;
 				}
 			}
 			setValue(f);
@@ -1171,7 +1167,7 @@ public class Interface extends Observable {
 			Object defaultValue = mDataItem.getDefaultValue();
 			if (defaultValue != null) {
 				if (defaultValue.getClass() == Integer.class) {
-					i = (int) ((Integer) defaultValue);
+					i = (Integer) defaultValue;
 				}
 			}
 			setValue(i);
@@ -2937,8 +2933,7 @@ public class Interface extends Observable {
 	
 	// **********************************
 	public static long getNumberOfSamples() {
-		long numberOfSamples = getInterfaceDataLong(InterfaceData.dataNumSamplesToTake);
-		return numberOfSamples;
+		return getInterfaceDataLong(InterfaceData.dataNumSamplesToTake);
 	}
 
 	// **********************************
@@ -3015,7 +3010,6 @@ public class Interface extends Observable {
 		synchronized (mTimestamps) {
 			compressTimestamps(ratio);
 	
-			int items = getNumberOfChannels();
 			for (int c = 0; c < getNumberOfChannels() ; c++ ) {
 				getChannel(c).compressSamples(ratio);
 			}
@@ -3781,13 +3775,13 @@ public class Interface extends Observable {
 
 	// **********************************
 	public static ArrayList<TimingRawSample> getRawTimingData() {
-		ArrayList<TimingRawSample> mData = null;
+		ArrayList<TimingRawSample> rawData = null;
 		
 		InterfaceDataTimingRawData d = (InterfaceDataTimingRawData) getInterfaceData(InterfaceData.dataTimingRD);
 		if (d != null) {
-			mData = d.getValue();
+			rawData = d.getValue();
 		}
-		return mData;
+		return rawData;
 	}
 
 	// **********************************

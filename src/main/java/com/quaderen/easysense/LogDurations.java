@@ -289,13 +289,9 @@ public class LogDurations
             return (size);
         }
 
-        /**
-         * Compares against a literal 20 ms, not against mFastThreashold, so a change to one does
-         * not move the other.
-         */
         public boolean isFastSampleRate()
         {
-            return (getInterval().getAs(TimeSpan.Units.ms) < 20);
+            return (getInterval().getAs(TimeSpan.Units.ms) < mFastThreashold.getAs(TimeSpan.Units.ms));
         }
 
         // Get a list of the sampling rates suitable for the given duration and number of sensors

@@ -168,9 +168,7 @@ public class SslFile
 
 	public boolean parseGraphParameters(String line)
 	{
-		boolean bOK = true;
-
-		return bOK;
+		return true;
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class TimeSpan {	// A time difference (a span)
 	//========== getNowTimeSpanSinceCalendar =============================
 	public static TimeSpan getNowTimeSpanSinceCalendar(Calendar sinceTime) {
 		Calendar now = Calendar.getInstance();
-		TimeSpan t = new TimeSpan( Units.ms, now.getTimeInMillis() - sinceTime.getTimeInMillis() );
-		return t;
+		return new TimeSpan( Units.ms, now.getTimeInMillis() - sinceTime.getTimeInMillis() );
 	}
 	
 	//========== getUs =============================
@@ -192,8 +191,7 @@ public class TimeSpan {	// A time difference (a span)
 
 	//========== getTimeSpanCopy ============================= 
 	public TimeSpan getTimeSpanCopy() {
-		TimeSpan t = new TimeSpan( Units.us, getUs() );
-		return t;
+		return new TimeSpan( Units.us, getUs() );
 	}
 	
 	//========== equalTo ============================= 
@@ -267,10 +265,7 @@ public class TimeSpan {	// A time difference (a span)
 
 	//========== getFormattedPart ============================= 
 	public String getFormattedPart(Units u) {
-		int i = (int)(getUs() / u.getConversionFactor());
-		String s = null;
-
-		return s;
+		return null;
 	}
 
 	//========== getXTickUnits ============================= 
@@ -373,14 +368,12 @@ public class TimeSpan {	// A time difference (a span)
 	//========== getTimeAndUnits ============================= 
 	public String getTimeAndUnits() {
 		Long digits = getPart( mNormalUnits );
-		String s = Long.toString ( digits ) + " " + mNormalUnits.getLongUnits();
-		return s;
+		return Long.toString ( digits ) + " " + mNormalUnits.getLongUnits();
 	}
 	
 	//========== getTimeAndAbbreviatedUnits ============================= 
 	public String getTimeAndAbbreviatedUnits() {
 		Long digits = getPart( mNormalUnits );
-		String s = Long.toString ( digits ) + " " + mNormalUnits.getUnits();
-		return s;
+		return Long.toString ( digits ) + " " + mNormalUnits.getUnits();
 	}
 }

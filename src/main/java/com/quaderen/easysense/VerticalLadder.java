@@ -174,8 +174,7 @@ public class VerticalLadder {
 	protected static long getAsIntWithDecimals(float pMax, int pDecimals)
 	{
 		long conversion = (long)Math.pow(10,(double)pDecimals);
-		long answer = Math.round((double) (pMax*conversion));
-		return (answer);
+		return (Math.round((double) (pMax*conversion)));
 	}
 
 	/**
@@ -343,8 +342,7 @@ public class VerticalLadder {
 		long ladderDistance = mLadderEnd - mLadderStart;
 		//avoid /0 if no differences between max and mins
 		ladderDistance= ladderDistance==0 ? 1 : ladderDistance;
-		float answer = (100f * pointsIncrement) / ladderDistance;
-		return answer;
+		return (100f * pointsIncrement) / ladderDistance;
 	}
 
 	//return true if the i is on the zero tick

@@ -206,7 +206,7 @@ public class ZoomAndScroll {
 		}
 		if (newSpan > maxSpan) newSpan = maxSpan;
 		// Zooms about the current center, then clamps the window inside the minimum and maximum.
-		float center = ((float) (mStartY+mEndY))/2f;
+		float center = (mStartY+mEndY)/2f;
 		float newStartY = center - newSpan/2f;
 		if (newStartY<mMinY) newStartY = mMinY;
 		if (newStartY+newSpan>mMaxY){
@@ -283,7 +283,6 @@ public class ZoomAndScroll {
 		float yScale = rGraph.height()/rValues.height(); //how quick does ydirection change when graph position changes based on the graph size and points
 		// Maps from the bottom edge, so a negative height ratio flips the axis as screen y
 		// requires.
-		float point = rGraph. bottom + (y-rValues.bottom)*yScale;
-		return point;
+		return rGraph. bottom + (y-rValues.bottom)*yScale;
 	}
 }

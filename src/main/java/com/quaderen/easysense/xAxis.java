@@ -54,8 +54,7 @@ public class xAxis {
 	}
 
 	public long getXcoordinateForPosition(int position) {
-		long coord = Interface.getTimestampInUs(position);
-		return coord;
+		return Interface.getTimestampInUs(position);
 	}
 
 	public long getIntervalX() {
@@ -145,7 +144,7 @@ public class xAxis {
 
 	public void getXTickIntervalAndSetDisplayDuration( TimeSpan logDuration ) {
 		// Tick steps are 1, 2 and 5 times a power of ten.
-		final int[] mTickLadder = { 1, 2, 5 };
+		final int[] tickLadder = { 1, 2, 5 };
 		int max_ticks = 10;
 		TimeSpan.Units xTickUnits = logDuration.getXTickUnits();
 
@@ -173,7 +172,7 @@ public class xAxis {
 			max_ticks = calculateMaxTicksForLabel(formatted);
 
 			int j=1;  // j is used to multiply b 1, 2 and 5.
-			int i=0;  // i is the index to mTickLadder to get 1, 2 or 5.
+			int i=0;  // i is the index to tickLadder to get 1, 2 or 5.
 			// Tries 1, 2, 5, 10, 20, 50... and keeps the first step giving fewer than max_ticks,
 			// rounding duration up to a multiple of it. Example: duration 37, max 10: step 1 gives
 			// 37 ticks, 2 gives 19, 5 gives 8, so duration becomes 40 with interval 5. Nothing is
@@ -181,7 +180,7 @@ public class xAxis {
 			if (duration > 0) {
 				for (;;) {
 					// This is the big loop to work out the tick interval for linear x axis labelling
-					int tickResolution = mTickLadder[i] * j; // 1, 10, 100, 2, 20, 200...
+					int tickResolution = tickLadder[i] * j; // 1, 10, 100, 2, 20, 200...
 					int ticks = getNumberOfTicks(duration, tickResolution);
 					if (ticks < max_ticks) {
 						int interval = tickResolution;
@@ -193,7 +192,7 @@ public class xAxis {
 						break;
 					}
 					i++;
-					if (i == mTickLadder.length) {
+					if (i == tickLadder.length) {
 						i=0;
 						j *= 10;
 					}

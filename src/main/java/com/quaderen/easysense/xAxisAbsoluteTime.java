@@ -61,7 +61,6 @@ public class xAxisAbsoluteTime extends xAxis {
 
 	@Override
 	public String getFormattedTime(TimeSpan time, TimeSpan.Units u, TimeSpan duration, TimeSpan interval, TimeSpan logStart) {
-		StringBuilder sb = new StringBuilder();
 		TimeSpan t = new TimeSpan(TimeSpan.Units.us, time.getUs());
 		t.optimiseUnits();
 		t.addTimeSpan(logStart);
