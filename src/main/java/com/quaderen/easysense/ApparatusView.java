@@ -176,8 +176,7 @@ public class ApparatusView extends LinearLayout
 
 	public TextView getStringView(int resource)
 	{
-		TextView t = ViewHelper.newTextViewSmall(mContext, mContext.getString(resource));
-		return t;
+		return ViewHelper.newTextViewSmall(mContext, mContext.getString(resource));
 	}
 	
 	class IntegerPicker extends ApparatusInputItem implements AdapterView.OnItemSelectedListener 

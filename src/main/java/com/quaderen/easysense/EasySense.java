@@ -1122,9 +1122,7 @@ public class EasySense {
  	{
  		// CodeTimer is an inner class, so it needs an enclosing instance. This is why the
  		// singleton is used.
- 		CodeTimer timer = getInstance().new CodeTimer(name);
- 		
- 		return timer;
+ 		return getInstance().new CodeTimer(name);
  	}
 
 /**

@@ -137,8 +137,6 @@ public class SensorScrollFragment extends Fragment implements Observer {
     			s.update(nChannel);
     		}
     	}
-    	
-    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(mSensorBoxWidth, mSensorBoxHeight);
 	}
 	
 	

@@ -41,7 +41,7 @@ public class TableListFragment extends Fragment implements Observer {
 
 	//========== onCreateView =============================
 	@Override public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-		mRootView = (View) inflater.inflate(R.layout.fragment_tablelist, container, false);
+		mRootView = inflater.inflate(R.layout.fragment_tablelist, container, false);
 
 	    // The saved state is passed on to the base class here, after the layout has been inflated.
 	    super.onCreate(savedInstanceState);
@@ -63,7 +63,6 @@ public class TableListFragment extends Fragment implements Observer {
 	    mAdapter.dataHasChanged();
 	    // From here on, every Interface message reaches update().
 	    Interface.getInstance().addObserver( this );
-	    boolean isShown = mListView.isShown();
 	    return mRootView;
 	}
 

@@ -1314,7 +1314,7 @@ public class Timing
 					float v=mStateMachine.getValue(t);
 					// The raw SI value goes into the slot chosen by the column's state index,
 					// before any unit scaling.
-					scData[col.getColumnIndex()]=(float)v;
+					scData[col.getColumnIndex()]=v;
 					TimingUnitType tt=col.getUnitType();
 					// From here on v is in the display unit. For example, 0.25 s in the ms option
 					// becomes 250, so the range map and the channel both see scaled values.
@@ -1353,10 +1353,10 @@ public class Timing
 		Interface.clearTimestamps();
 		Interface.getInterfaceData(Interface.InterfaceData.dataTimingTimingSCData).reset();
 		Interface.setNumberOfSamples(0);
-		ArrayList<Interface.TimingRawSample> mRaw=Interface.getRawTimingData();
-		for (int i=0;i<mRaw.size();i++)
+		ArrayList<Interface.TimingRawSample> rawSamples=Interface.getRawTimingData();
+		for (int i=0;i<rawSamples.size();i++)
 		{
-			Interface.TimingRawSample t=mRaw.get(i);			
+			Interface.TimingRawSample t=rawSamples.get(i);			
 			// addRawData is false here, so the replay does not append the same edges to the raw
 			// list it is iterating over.
 			Timing.addEdges(t.getEdges(), t.getTime(),false);
@@ -1421,8 +1421,8 @@ public class Timing
 
 		public StateMachineState mState=kTimingStateS0;
 		boolean isUsingChannelB=false;
-		StateMachineState mState1=kTimingStateS0;
-		StateMachineState mState2=kTimingStateS0;
+		StateMachineState mStateA=kTimingStateS0;
+		StateMachineState mStateB=kTimingStateS0;
 		double mEventTime=0;
 		boolean mIsDataValid=false;
 		boolean mUsingChannelB=false;
@@ -1515,7 +1515,7 @@ public class Timing
 			}
 			// Only states S0 to S3 are dispatched. A machine left in S4 to S7 would never be
 			// called again.
-			switch (mState1)
+			switch (mStateA)
 			{
 				case kTimingStateS0:
 					mIsDataValid=S0actionA(stateA, stateB, time);
@@ -1535,7 +1535,7 @@ public class Timing
 			}
 			if (mUsingChannelB)
 			{
-				switch (mState2)
+				switch (mStateB)
 				{
 					case kTimingStateS0:
 						mIsDataValid|=S0actionB(stateA, stateB, time);
@@ -1603,14 +1603,12 @@ public class Timing
 		
 		public double getMidTime(double startTime,double endTime)
 		{
-			double midTime=(startTime+endTime)/2.0;
-			return midTime;
+			return (startTime+endTime)/2.0;
 		}
 		
 		public double getTimeDifference(double startTime, double endTime)
 		{
-			double difference=(endTime-startTime);
-			return difference;
+			return (endTime-startTime);
 		}
 		
 	}
@@ -1737,7 +1735,7 @@ public class Timing
 				}
 				// A blocked edge moves to S1, which only waits for the gate to clear. Each picket
 				// is therefore counted once.
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 			}
 			return dataValid;
 		}
@@ -1746,7 +1744,7 @@ public class Timing
 		public boolean S1actionA(boolean a, boolean b, double timestamp)
 		{
 			if (!a)
-				mState1=kTimingStateS0;
+				mStateA=kTimingStateS0;
 			return false;
 		}
 		
@@ -1771,7 +1769,7 @@ public class Timing
 			if (a)
 			{
 				mS0Time=timestamp;
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 			}
 			return false;
 		}
@@ -1782,7 +1780,7 @@ public class Timing
 			if (!a)
 			{
 				mS1Time=timestamp;
-				mState1=kTimingStateS2;
+				mStateA=kTimingStateS2;
 			}
 			return false;
 		}
@@ -1793,7 +1791,7 @@ public class Timing
 			if (a)
 			{
 				mS2Time=timestamp;
-				mState1=kTimingStateS3;
+				mStateA=kTimingStateS3;
 			}
 			return false;
 		}
@@ -1826,7 +1824,7 @@ public class Timing
 				double keA2=setKE(ColumnType.KineticEnergyAtA2,mMassA,velocityA2);
 				setValue(ColumnType.DeltaKineticEnergyAtA, keA2-keA1);
 				setEventTime(mS0Time,mS1Time);
-				mState1=kTimingStateS0;
+				mStateA=kTimingStateS0;
 			}
 			return dataValid;
 		}
@@ -1851,9 +1849,9 @@ public class Timing
 			{	
 				mStartTime=timestamp;
 				if (b)
-					mState1=kTimingStateS1;
+					mStateA=kTimingStateS1;
 				else
-					mState1=kTimingStateS2;
+					mStateA=kTimingStateS2;
 			}
 			return false;
 		}
@@ -1862,7 +1860,7 @@ public class Timing
 		public boolean S1actionA(boolean a, boolean b, double timestamp)
 		{
 			if (!b) // only care about falling B trigger
-				mState1=kTimingStateS2;
+				mStateA=kTimingStateS2;
 			return false;
 		}
 
@@ -1882,7 +1880,7 @@ public class Timing
 				setMomentum(ColumnType.MomentumAtoB, mMassA, speed);
 				setKE(ColumnType.KineticEnergyAtoB, mMassA, speed);
 				setEventTime(mStartTime,timestamp);
-				mState1=kTimingStateS0;
+				mStateA=kTimingStateS0;
 				dataValid=true;
 			}
 			return dataValid;
@@ -1918,7 +1916,7 @@ public class Timing
 			{	
 				mStateAtimeStart=timestamp;
 				mStateAstarted=true;
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 			}
 			return false;
 		}
@@ -1930,7 +1928,7 @@ public class Timing
 			{	
 				mStateAtimeEnd=timestamp;
 				mStateAdone=true;
-				mState1=kTimingStateS0;
+				mStateA=kTimingStateS0;
 			}
 			return false;
 		}
@@ -1943,7 +1941,7 @@ public class Timing
 			{	
 				mStateBtimeStart=timestamp;
 				mStateBstarted=true;
-				mState2=kTimingStateS1;
+				mStateB=kTimingStateS1;
 			}
 			return false;
 		}
@@ -1955,7 +1953,7 @@ public class Timing
 			{
 				mStateBtimeEnd=timestamp;
 				mStateBdone=true;
-				mState2=kTimingStateS0;
+				mStateB=kTimingStateS0;
 			}
 			return false;
 		}
@@ -1992,8 +1990,8 @@ public class Timing
 				mStateBdone=false;
 				mStateAstarted=false;
 				mStateBstarted=false;
-				mState1=kTimingStateS0;
-				mState2=kTimingStateS0;
+				mStateA=kTimingStateS0;
+				mStateB=kTimingStateS0;
 				}
 			return dataValid;
 		}
@@ -2023,7 +2021,7 @@ public class Timing
 			if (a)
 			{	
 				mS0Atime=timestamp;
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 			}
 			return false;
 		}
@@ -2034,7 +2032,7 @@ public class Timing
 			if (!a)
 			{	
 				mS1Atime=timestamp;
-				mState1=kTimingStateS2;
+				mStateA=kTimingStateS2;
 			}
 			return false;
 		}
@@ -2045,7 +2043,7 @@ public class Timing
 			if (a)
 			{	
 				mS2Atime=timestamp;
-				mState1=kTimingStateS3;
+				mStateA=kTimingStateS3;
 			}
 			return false;
 		}
@@ -2078,7 +2076,7 @@ public class Timing
 				setKE(ColumnType.KineticEnergyAtA1, mMassA, velocityA1);
 				setMomentum(ColumnType.MomentumAtA1, mMassA, velocityA1);
 				setEventTime(mS0Atime,mS1Atime);
-				mState1=kTimingStateS0;
+				mStateA=kTimingStateS0;
 				dataValid=true;
 			}
 			return dataValid;
@@ -2090,7 +2088,7 @@ public class Timing
 			if (b)
 			{	
 				mS0Btime=timestamp;
-				mState2=kTimingStateS1;
+				mStateB=kTimingStateS1;
 			}
 			return false;
 		}
@@ -2101,7 +2099,7 @@ public class Timing
 			if (!b)
 			{	
 				mS1Btime=timestamp;
-				mState2=kTimingStateS2;
+				mStateB=kTimingStateS2;
 			}
 			return false;
 		}
@@ -2112,7 +2110,7 @@ public class Timing
 			if (b)
 			{	
 				mS2Btime=timestamp;
-				mState2=kTimingStateS3;
+				mStateB=kTimingStateS3;
 			}
 			return false;
 		}
@@ -2136,7 +2134,7 @@ public class Timing
 				double velocityB2=setVelocity(ColumnType.SpeedB2,mSegmentLength,timeAtB2);
 				setValue(ColumnType.AccelerationAtB,(velocityB2-velocityB1)/timeDifference);
 				setEventTime(mS0Btime,mS1Btime);
-				mState2=kTimingStateS0;
+				mStateB=kTimingStateS0;
 				dataValid=true;
 			}
 			return dataValid;
@@ -2160,7 +2158,7 @@ public class Timing
 			if (a)
 			{
 				mS0time=timestamp;
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 			}
 			return false;
 		}
@@ -2179,7 +2177,7 @@ public class Timing
 				setKE(ColumnType.KineticEnergyAtA, mMassA, speedAtA);
 				setEventTime(mS0time,mS1time);
 				dataValid=true;
-				mState1=kTimingStateS0;
+				mStateA=kTimingStateS0;
 			}
 			return dataValid;
 		}
@@ -2214,7 +2212,7 @@ public class Timing
 			if (a && !mStateDoneA)
 			{
 				mTimeAS0=timestamp;
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 				mStateStartedA=true;
 			}
 			return false;
@@ -2226,7 +2224,7 @@ public class Timing
 			if (!a)
 			{
 				mTimeAS1=timestamp;
-				mState1=kTimingStateS2;
+				mStateA=kTimingStateS2;
 			}
 			return false;
 		}
@@ -2237,7 +2235,7 @@ public class Timing
 			if (a)
 			{	
 				mTimeAS2=timestamp;
-				mState1=kTimingStateS3;
+				mStateA=kTimingStateS3;
 			}
 			return false;
 		}
@@ -2248,7 +2246,7 @@ public class Timing
 			if (!a)
 			{
 				mTimeAS3=timestamp;
-				mState1=kTimingStateS0;
+				mStateA=kTimingStateS0;
 				mStateDoneA=true;
 			}
 			return false;
@@ -2260,7 +2258,7 @@ public class Timing
 			if (b && mStateStartedA)
 			{
 				mTimeBS0=timestamp;
-				mState2=kTimingStateS1;
+				mStateB=kTimingStateS1;
 			}
 			return false;
 		}
@@ -2271,7 +2269,7 @@ public class Timing
 			if (!b)
 			{
 				mTimeBS1=timestamp;
-				mState2=kTimingStateS2;
+				mStateB=kTimingStateS2;
 			}
 			return false;
 		}
@@ -2282,7 +2280,7 @@ public class Timing
 			if (b)
 			{
 				mTimeBS2=timestamp;
-				mState2=kTimingStateS3;
+				mStateB=kTimingStateS3;
 			}
 			return false;
 		}
@@ -2293,7 +2291,7 @@ public class Timing
 			if (!b)
 			{
 				mTimeBS3=timestamp;
-				mState2=kTimingStateS0;
+				mStateB=kTimingStateS0;
 				mStateDoneB=true;
 			}
 			return false;
@@ -2344,8 +2342,8 @@ public class Timing
 
 	class machineAtAorBSingleInterrupt extends GenericStateMachine
 	{
-		double mTime1=0; // a
-		double mTime2=0; // b
+		double mTimeA=0; // a
+		double mTimeB=0; // b
 
 		machineAtAorBSingleInterrupt(Boolean usingb)
 		{
@@ -2358,8 +2356,8 @@ public class Timing
 		{
 			if (a)
 			{
-				mTime1=tmsStamp; // a
-				mState1=kTimingStateS1;
+				mTimeA=tmsStamp; // a
+				mStateA=kTimingStateS1;
 			}
 			return false;
 		}
@@ -2369,7 +2367,7 @@ public class Timing
 		{
 			if (!a)
 			{	
-				double time=tmsStamp-mTime1;
+				double time=tmsStamp-mTimeA;
 				double speed=mInterruptCardLength/time;
 				setValue(ColumnType.TimeAtA, time);
 				setValue(ColumnType.SpeedAtA, speed);
@@ -2377,9 +2375,9 @@ public class Timing
 				setKE(ColumnType.KineticEnergyAtA, mMassA, speed);
 				// The event time is the midpoint of the block. mEventTime is set separately and is
 				// not what the row reports.
-				setEventTime(tmsStamp,mTime1);
-				mEventTime=(mTime1+time)/2.0;
-				mState1=kTimingStateS0;
+				setEventTime(tmsStamp,mTimeA);
+				mEventTime=(mTimeA+time)/2.0;
+				mStateA=kTimingStateS0;
 				// Setting the shared mIsDataValid directly matters here, because handle later ORs
 				// the B result into it.
 				mIsDataValid=true;
@@ -2392,8 +2390,8 @@ public class Timing
 		{
 			if (b)
 			{
-				mTime2=tmsStamp; // b
-				mState2=kTimingStateS1;
+				mTimeB=tmsStamp; // b
+				mStateB=kTimingStateS1;
 			}
 			return false;
 		}
@@ -2403,15 +2401,15 @@ public class Timing
 		{
 			if (!b)
 			{	
-				double time=tmsStamp-mTime2;
+				double time=tmsStamp-mTimeB;
 				double speed=mInterruptCardLength/time;
 				setValue(ColumnType.TimeAtB, time);
 				setValue(ColumnType.SpeedAtB, speed);
 				setMomentum(ColumnType.MomentumAtB, mMassB, speed);
 				setKE(ColumnType.KineticEnergyAtB, mMassB, speed);
-				setEventTime(tmsStamp,mTime2);
-				mEventTime=(mTime2+time)/2.0;
-				mState2=kTimingStateS0;
+				setEventTime(tmsStamp,mTimeB);
+				mEventTime=(mTimeB+time)/2.0;
+				mStateB=kTimingStateS0;
 				mIsDataValid=true;
 			}
 			return mIsDataValid;
@@ -2433,7 +2431,7 @@ public class Timing
 			if (a)
 			{
 				mTimeS0=timestamp;
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 			}
 			return false;
 		}
@@ -2448,7 +2446,7 @@ public class Timing
 		{
 			if (a)
 			{
-				mState1=kTimingStateS2;
+				mStateA=kTimingStateS2;
 			}
 			return false;
 		}
@@ -2461,7 +2459,7 @@ public class Timing
 			{
 				// The closing edge becomes the start of the next period, so periods follow on
 				// without gaps.
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 				setEventTime(timestamp,mTimeS0);
 				setValue(ColumnType.PeriodAtA, timestamp-mTimeS0);
 				mTimeS0=timestamp;
@@ -2488,7 +2486,7 @@ public class Timing
 			if (a)
 			{
 				mStartTime=timestamp;
-				mState1=kTimingStateS1;
+				mStateA=kTimingStateS1;
 			}
 			return dataValid;
 		}

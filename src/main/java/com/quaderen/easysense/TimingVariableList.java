@@ -40,7 +40,6 @@ public class TimingVariableList {
 		Interface.InterfaceData[] ids = new Interface.InterfaceData[keyset.size()];
 		// step 2. create and array of them
 		ids = (Interface.InterfaceData[])keyset.toArray(ids);
-		ids = (Interface.InterfaceData[])ids;
 		// step 3. loop through and set them
 		for (int i=0;i<ids.length;i++) {
 			Interface.InterfaceData key = ids[i];
@@ -156,7 +155,7 @@ public class TimingVariableList {
 			// A copy: edits reach Interface only through copyToInterface
 			setChannelChoices(Interface.getTimingChannelChoices().clone());
 		}
-		return (boolean[])(boolean[])mValues.get(Interface.InterfaceData.dataTimingTimingChannelChoices);
+		return (boolean[])mValues.get(Interface.InterfaceData.dataTimingTimingChannelChoices);
 	}
 	
 	public static void setChannelChoices(boolean[] choices) {

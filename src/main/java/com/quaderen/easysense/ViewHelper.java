@@ -92,8 +92,7 @@ public class ViewHelper {
 		// densityDpi/160 is the pixels-per-dp factor; at 480 dpi, 300 px gives 100 dp. The result
 		// is truncated, not rounded.
 		float dp = px/(dm.densityDpi/160f);
-		int idp = (int) dp;
-		return idp;
+		return (int) dp;
 	}
 	public static int dpToPx(int dp) {
 		Resources r = mContext.getResources();
@@ -134,8 +133,7 @@ public class ViewHelper {
 		return t;
 	}
 	public static TextView newTextViewSmallFromResource(Context c,int id){
-		TextView t = newTextViewSmall(c, c.getString(id));
-		return t;
+		return newTextViewSmall(c, c.getString(id));
 	}
 	public static void setAppearanceSmall(Context c,TextView t){
 		t.setTextAppearance(c, android.R.style.TextAppearance_Small);
