@@ -313,8 +313,7 @@ public class Popup extends DialogFragment
 	
 	LinearLayout newBox()
 		{
-		LinearLayout box = newDividerWithPadding( 10 );
-		return box;
+		return newDividerWithPadding( 10 );
 		}
 
 	public TextView newTitle( String title )
@@ -499,8 +498,7 @@ public class Popup extends DialogFragment
 		@Override
 		public View getView( int position, View convertView, ViewGroup parent )
 			{
-			LinearLayout l = newVerticalLayout();
-			return l;
+			return newVerticalLayout();
 			}
 
 		@Override
@@ -896,8 +894,6 @@ public class Popup extends DialogFragment
 			{
 			super( c );
 			setOrientation( LinearLayout.VERTICAL );
-			LayoutParams p;
-			p = new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 			addView( v );
 			addView( ViewHelper.getDivider( Popup.this.mContext ) );
 			}
@@ -989,7 +985,6 @@ public class Popup extends DialogFragment
 				{
 				// Dismisses the static mThisPopup rather than this fragment, so mThisPopup must
 				// point at the currently showing popup before a row is tapped.
-				Popup synth = mThisPopup;
 				invokePopupWithoutBackstack( mPopup, "wizard" );
 				mThisPopup.dismiss();
 				}
@@ -1088,7 +1083,6 @@ public class Popup extends DialogFragment
 			if( v != null && v instanceof EditText )
 				{
 				float size = EasySense.getPickerTextSizePx();
-				float labelSize = EasySense.getLabelTextSize();
 				((EditText)v).setTextSize( TypedValue.COMPLEX_UNIT_PX, size );
 				}
 			}

@@ -28,8 +28,7 @@ public class PopupConnect extends Popup
 {
 	 static PopupConnect newInstance(int num) 
 	 {
-		 PopupConnect myFragment = new PopupConnect();	
-		 return myFragment;
+		 return new PopupConnect();
 	 }
 
 	 /**

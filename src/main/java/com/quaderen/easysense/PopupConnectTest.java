@@ -31,8 +31,7 @@ public class PopupConnectTest extends Popup
 {
 	 static PopupConnectTest newInstance(int num) 
 	 {
-		 PopupConnectTest myFragment = new PopupConnectTest();	
-		 return myFragment;
+		 return new PopupConnectTest();
 	 }
 
 	 static PopupConnectTest mThis = null; 
@@ -214,8 +213,8 @@ public class PopupConnectTest extends Popup
 			
 			addTitle((l.getClass().equals(LoggerBTLE.class) ? "BLE " : "WiFi ") + l.getName());
 			
-			LoggerTestTask mTest = new LoggerTestTask(l); 
-			mTest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+			LoggerTestTask testTask = new LoggerTestTask(l); 
+			testTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		}
 
 		@Override

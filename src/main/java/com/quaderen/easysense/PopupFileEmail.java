@@ -18,8 +18,7 @@ public class PopupFileEmail extends Popup
     // Create a new instance of the popup
     static PopupFileEmail newInstance(int num)
     {
-        PopupFileEmail f = new PopupFileEmail();
-        return f;
+        return new PopupFileEmail();
     }
 
     @Override

@@ -43,8 +43,7 @@ public class PopupFileOpen extends Popup
     // Create a new instance of the popup
     static PopupFileOpen newInstance(int num)
     {
-        PopupFileOpen f = new PopupFileOpen();
-        return f;
+        return new PopupFileOpen();
     }
 
     @Override
@@ -353,11 +352,8 @@ public class PopupFileOpen extends Popup
     public class FileListAdapter extends PopupListAdapter implements AdapterView.OnItemClickListener
     {
         LayoutInflater mInflater = null;
-        /**
-         * Matches the -1 that hideButtons writes for "no row selected".
-         */
         final int NO_DELETE_BUTTON = -1;
-        private int mButtonPosition = -1;       // Position of the button to delete file
+        private int mButtonPosition = NO_DELETE_BUTTON;       // Position of the button to delete file
         ProgressDialog mProgress = null;
         int mGetViewCount = 0;
 
@@ -436,7 +432,7 @@ public class PopupFileOpen extends Popup
         }
 
         public void hideButtons() {
-            mButtonPosition = -1;
+            mButtonPosition = NO_DELETE_BUTTON;
         }
 
         public void showButtons( int position ) {

@@ -25,8 +25,7 @@ public class PopupFileOpenIn extends Popup
     // Create a new instance of the popup
     static PopupFileOpenIn newInstance(int num)
     {
-        PopupFileOpenIn f = new PopupFileOpenIn();
-        return f;
+        return new PopupFileOpenIn();
     }
 
     /**

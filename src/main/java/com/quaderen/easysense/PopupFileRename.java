@@ -38,8 +38,7 @@ public class PopupFileRename extends Popup
     // Create a new instance of the popup
     static PopupFileRename newInstance(int num)
     {
-        PopupFileRename f = new PopupFileRename();
-        return f;
+        return new PopupFileRename();
     }
 
     /**

@@ -317,8 +317,7 @@ public class PopupInfo extends Popup {
 
         @Override
         public String getDetails() {
-            String s = "Retry count " + EasySense.getCommsRetries();
-            return s;
+            return "Retry count " + EasySense.getCommsRetries();
         }
         @Override
         public boolean isEnabled() {
@@ -334,8 +333,7 @@ public class PopupInfo extends Popup {
 
         @Override
         public String getDetails() {
-            String s = EasySense.getVersion();
-            return s;
+            return EasySense.getVersion();
         }
     }
 

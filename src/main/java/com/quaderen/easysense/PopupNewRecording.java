@@ -966,8 +966,8 @@ public class PopupNewRecording extends PopupNewRecordingMenu {
 			ModeEasyLog m = null;
 			
 			// CompositeManualLog is not used by the menu built in onCreateView.
-			PopupCheckbox mManual = new ModeManual(PopupNewRecording.this.mContext);
-			addView(mManual);
+			PopupCheckbox manual = new ModeManual(PopupNewRecording.this.mContext);
+			addView(manual);
 			
 			m = new ModeEasyLog(PopupNewRecording.this.mContext);
 			addView(m);

@@ -24,9 +24,7 @@ public class PopupNrSampleRateAndDuration extends PopupNewRecordingMenu
 	static TS mCurrentInterval = new TS(TimeSpan.Units.ms, 1);
 	
     static PopupNrSampleRateAndDuration newInstance(int num) {    	
-    	PopupNrSampleRateAndDuration f = new PopupNrSampleRateAndDuration();         	
-        
-        return f;
+    	return new PopupNrSampleRateAndDuration();
     }
        
 	@Override
@@ -173,8 +171,7 @@ public class PopupNrSampleRateAndDuration extends PopupNewRecordingMenu
         }
         
         LinearLayout newBox() {
-        	LinearLayout box = newDividerWithPadding(10);
-        	return box;
+        	return newDividerWithPadding(10);
         }
     }
 

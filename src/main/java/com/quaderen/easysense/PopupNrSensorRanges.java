@@ -153,7 +153,7 @@ public class PopupNrSensorRanges extends PopupNewRecordingMenu
 			
 			// A new checkbox is built for each row, so only the current range index shows as
 			// checked.
-			checkbox.setChecked(mCurrentRangeIndex == (int)position);
+			checkbox.setChecked(mCurrentRangeIndex == position);
 			checkbox.setTag(position);
 			checkbox.setText(rangeString);
 			checkbox.setOnCheckedChangeListener(this);

@@ -41,8 +41,7 @@ public class PopupNrStartCondition extends PopupNewRecordingMenu {
     NoneOrLevelButtons mButtons = null;
 
     static PopupNrStartCondition newInstance(int num) {
-        PopupNrStartCondition f = new PopupNrStartCondition();
-        return f;
+        return new PopupNrStartCondition();
     }
     @Override
     public void onDetach() {

@@ -21,8 +21,7 @@ public class PopupRecordingTest extends Popup {
 
 	static PopupRecordingTest newInstance() {
 
-		PopupRecordingTest newInstance = new PopupRecordingTest();
-	    return newInstance;
+		return new PopupRecordingTest();
 		
 	}
 	

@@ -28,15 +28,13 @@ public class PopupRetrieve extends Popup {
 	
 	static PopupRetrieve newInstance(int num) {
 		
-		PopupRetrieve newInstance = new PopupRetrieve();
-	    return newInstance;
+		return new PopupRetrieve();
 	}
 	
 	
 	static PopupRetrieve newInstance() {
 		
-		PopupRetrieve newInstance = new PopupRetrieve();
-	    return newInstance;
+		return new PopupRetrieve();
 	}
 	
 
@@ -238,7 +236,7 @@ public class PopupRetrieve extends Popup {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			DataSetNameView v = (DataSetNameView) convertView;
 			if (v == null) {
-				v = (DataSetNameView) new DataSetNameView(mContext);
+				v = new DataSetNameView(mContext);
 			}
 			v.setName(position, mFileList[position]);
 			return v;
