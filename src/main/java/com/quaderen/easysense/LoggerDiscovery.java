@@ -29,10 +29,6 @@ public class LoggerDiscovery {
 	 * may see a change late.
 	 */
 	private static boolean mScanning = false;
-	/**
-	 * Broadcast probes are sent to this port. Replies arrive on the socket's own ephemeral port.
-	 */
-	private static int mBroadcastPort = EasySense.UdpMessages.getBroadcastPort();
 	static WifiManager mWiFi = null;
 	/**
 	 * Shared by clearPendingResponses and waitForLoggerUdpResponse. Only the response thread uses
@@ -219,9 +215,12 @@ public class LoggerDiscovery {
     	return s;
     }
     
+    /**
+     * Broadcast probes are sent to this port. Replies arrive on the socket's own ephemeral port.
+     */
     public static int getBroadcastPort()
     {
-    	return mBroadcastPort;
+    	return EasySense.UdpMessages.getBroadcastPort();
     }
     /**
      * Returns the SSID only when the Wi-Fi info has a non-zero IP. Otherwise it returns "Not
@@ -269,7 +268,7 @@ public class LoggerDiscovery {
 			    byte[] sendData = stringToBytes(EasySense.UdpMessages.loggerSearch.getString());
 			         
 			    // Create a packet 
-			    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, mBroadcastPort);
+			    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, getBroadcastPort());
 
 			    // Send it
 				try {
